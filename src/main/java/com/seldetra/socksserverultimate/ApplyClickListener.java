@@ -1,0 +1,20 @@
+package com.seldetra.socksserverultimate;
+
+import android.content.DialogInterface;
+
+final class ApplyClickListener
+  implements DialogInterface.OnClickListener
+{
+  final viewServerSOCKS owner;
+
+  ApplyClickListener(viewServerSOCKS activity)
+  {
+    this.owner = activity;
+  }
+  
+  @Override
+  public final void onClick(DialogInterface dialogInterface, int which)
+  {
+    this.owner.saveServer();
+  }
+}

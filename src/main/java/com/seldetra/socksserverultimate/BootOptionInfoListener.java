@@ -1,0 +1,22 @@
+package com.seldetra.socksserverultimate;
+
+import android.widget.CompoundButton;
+
+final class BootOptionInfoListener
+  implements CompoundButton.OnCheckedChangeListener
+{
+  final viewServerDyDNS owner;
+
+  BootOptionInfoListener(viewServerDyDNS activity)
+  {
+    this.owner = activity;
+  }
+  
+  @Override
+  public final void onCheckedChanged(CompoundButton button, boolean isChecked)
+  {
+    if (isChecked) {
+    	Utils.showMessage(this.owner, "Information", "In order for the starting of the server, when your device has been booted, to work you will need to enable the 'Start the app on boot' setting on the settings page.");
+    }
+  }
+}

@@ -1,0 +1,24 @@
+package com.seldetra.socksserverultimate;
+
+import android.widget.CompoundButton;
+
+final class CheckEnableListener
+  implements CompoundButton.OnCheckedChangeListener
+{
+  final viewServerDyDNS owner;
+
+  CheckEnableListener(viewServerDyDNS activity)
+  {
+    this.owner = activity;
+  }
+  
+  @Override
+  public final void onCheckedChanged(CompoundButton button, boolean isChecked)
+  {
+    if (isChecked) {
+    	this.owner.onlyAllowIpsCheckBox.setEnabled(true);
+    } else {
+    	this.owner.onlyAllowIpsCheckBox.setEnabled(false);
+    }
+  }
+}

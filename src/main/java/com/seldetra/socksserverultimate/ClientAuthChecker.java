@@ -1,0 +1,56 @@
+package com.seldetra.socksserverultimate;
+
+import java.net.Socket;
+import java.util.Iterator;
+
+import com.seldetra.socksserverultimate.socks.socksauth.AuthCallback;
+
+/**
+ * Checks username/password authentication attempts against the
+ * configured allow list and user list.
+ */
+final class ClientAuthChecker implements AuthCallback {
+    final ServerController controller;
+
+    ClientAuthChecker(ServerController serverController) {
+        controller = serverController;
+    }
+
+    @Override
+    public final boolean isAuthorized(String username, String password, Socket clientSocket) {
+        String clientIp = clientSocket.getInetAddress().getHostAddress().toString();
+        boolean isAllowed;
+        boolean isUserValid = false;
+
+        // With the allow list enabled, only clients whose IP contains a listed entry may log in
+        if (controller.settings.allowListEnabled && controller.settings.allowIps.size() > 0) {
+            isAllowed = false;
+            Iterator it = controller.settings.allowIps.iterator();
+            while (it.hasNext()) {
+                AllowIpEntry entry = (AllowIpEntry) it.next();
+                if (clientIp.contains(entry.ip)) {
+                    isAllowed = true;
+                }
+            }
+        } else {
+            isAllowed = true;
+        }
+
+        // Validate user credentials
+        if (isAllowed) {
+            if (controller.settings.users.size() > 0) {
+                Iterator it = controller.settings.users.iterator();
+                while (it.hasNext()) {
+                    UserEntry entry = (UserEntry) it.next();
+                    if (entry.username.equals(username) && entry.password.equals(password)) {
+                        isUserValid = true;
+                    }
+                }
+            } else {
+                isUserValid = true;
+            }
+        }
+
+        return isUserValid;
+    }
+}

@@ -1,0 +1,21 @@
+package com.seldetra.socksserverultimate;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+// Passes received broadcasts to the service while it is started
+final class CommandReceiver extends BroadcastReceiver {
+    final serviceAll service;
+
+    CommandReceiver(serviceAll owner) {
+        service = owner;
+    }
+
+    @Override
+    public final void onReceive(Context context, Intent intent) {
+        if (service.started) {
+            service.onNetworkChanged(intent);
+        }
+    }
+}

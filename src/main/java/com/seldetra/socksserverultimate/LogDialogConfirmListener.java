@@ -1,0 +1,19 @@
+package com.seldetra.socksserverultimate;
+
+import android.content.DialogInterface;
+
+/**
+ * Dialog button handler that delegates to discardSaved, and the button index is unused.
+ */
+final class LogDialogConfirmListener implements DialogInterface.OnClickListener {
+	final viewSettingsLog activity;
+
+	LogDialogConfirmListener(viewSettingsLog activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public final void onClick(DialogInterface dialog, int which) {
+		activity.discardSaved();
+	}
+}

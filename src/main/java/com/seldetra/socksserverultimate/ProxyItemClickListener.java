@@ -1,0 +1,37 @@
+package com.seldetra.socksserverultimate;
+
+import android.graphics.drawable.StateListDrawable;
+import android.view.View;
+import android.widget.AdapterView;
+
+final class ProxyItemClickListener implements AdapterView.OnItemClickListener {
+    final viewServerSOCKS activity;
+    ProxyItemClickListener(viewServerSOCKS activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onItemClick(AdapterView<?> myadapter, View myview, int position, long mylng) {
+        // The clicked position is kept for ProxyItemMenuListener, which uses it to index proxies,
+        // so list and adapter order must match.
+        activity.unusedCounterC = position;
+        
+        ContextMenuPopup popup = new ContextMenuPopup(activity);
+
+        StateListDrawable st = activity.viewFactory.createPressedStateDrawable(
+        		activity.getResources().getDrawable(R.drawable.settings_unsel),
+        		activity.getResources().getDrawable(R.drawable.settings_sel));
+        // Ids 1 and 2 must match the dir values ProxyItemMenuListener checks.
+        popup.addItem(new MenuItemEntry(1, "Edit", st));
+        // Both states use delete_unsel, so the Delete icon does not change when pressed.
+        st = activity.viewFactory.createPressedStateDrawable(
+        		activity.getResources().getDrawable(R.drawable.delete_unsel),
+        		activity.getResources().getDrawable(R.drawable.delete_unsel));
+        popup.addItem(new MenuItemEntry(2, "Delete", st));
+
+		ServerItemMenuCallback callback = new ProxyItemMenuListener(this);
+		popup.setCallback(callback);
+		
+		popup.show(myview);
+    }
+}

@@ -1,0 +1,18 @@
+package com.seldetra.socksserverultimate;
+
+import android.view.View;
+
+/**
+ * Button handler delegating to the activity's showFileBrowser, and the view is ignored.
+ */
+final class ServerActionClickListener implements View.OnClickListener {
+    final viewServerSOCKS activity;
+    ServerActionClickListener(viewServerSOCKS activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onClick(View v) {
+        activity.showFileBrowser();
+    }
+}

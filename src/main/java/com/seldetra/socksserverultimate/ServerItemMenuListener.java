@@ -1,0 +1,43 @@
+package com.seldetra.socksserverultimate;
+
+import android.content.Intent;
+
+import java.util.Iterator;
+
+/**
+ * Handles Edit (1) and Delete (2) for the allowed IP at the stored position, and any other value
+ * does nothing.
+ */
+final class ServerItemMenuListener implements ServerItemMenuCallback {
+	final ServerItemClickListener itemListener;
+
+	ServerItemMenuListener(ServerItemClickListener itemListener) {
+		this.itemListener = itemListener;
+	}
+
+	@Override
+	public final void onMenuAction(int dir) {
+		if (dir==1) {
+			itemListener.activity.dirty=true;
+			// The position is read when the action fires, so allowedIps must still hold that index
+			// or get throws.
+			AllowIpEntry stgsrvAllowedIP = DataAccess.getInstance().allowedIps.get(itemListener.activity.unusedCounterB);
+			Intent intent = new Intent(itemListener.activity,viewServerSOCKSAllowIP.class);
+			intent.putExtra("_server_uniqueid", itemListener.activity.serverId);
+			intent.putExtra("_user_uniqueid", "");
+			intent.putExtra("_allowedip_uniqueid", stgsrvAllowedIP.uniqueId);
+			itemListener.activity.startActivity(intent); 
+		} else if (dir==2) {
+			itemListener.activity.dirty=true;
+			AllowIpEntry stgsrvAllowedIP = DataAccess.getInstance().allowedIps.get(itemListener.activity.unusedCounterB);
+			// Iterator.remove avoids ConcurrentModificationException, and every entry sharing the
+			// uniqueId is removed, not only the one at the position.
+			Iterator<AllowIpEntry> iter = DataAccess.getInstance().allowedIps.iterator();
+			while(iter.hasNext()) {
+				AllowIpEntry ipo = iter.next();
+				if(ipo.uniqueId.equals(stgsrvAllowedIP.uniqueId)) { iter.remove(); }
+			}
+			DataAccess.getInstance().saveAllowedIps(itemListener.activity);
+		} 
+	}
+}

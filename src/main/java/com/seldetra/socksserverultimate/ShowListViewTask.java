@@ -1,0 +1,19 @@
+package com.seldetra.socksserverultimate;
+
+final class ShowListViewTask
+  implements Runnable
+{
+  final viewServerDyDNS owner;
+
+  ShowListViewTask(viewServerDyDNS activity)
+  {
+    this.owner = activity;
+  }
+  
+  @Override
+  public final void run()
+  {
+    this.owner.progressBar.setVisibility(8);
+    this.owner.presetSpinner.setVisibility(0);
+  }
+}

@@ -1,0 +1,21 @@
+package com.seldetra.socksserverultimate;
+
+import android.view.View;
+import android.widget.TabHost;
+
+final class SocksTabFactory5
+  implements TabHost.TabContentFactory
+{
+  final viewServerSOCKS owner;
+
+  SocksTabFactory5(viewServerSOCKS activity)
+  {
+    this.owner = activity;
+  }
+  
+  @Override
+  public final View createTabContent(String tag)
+  {
+    return this.owner.proxyListLayout;
+  }
+}

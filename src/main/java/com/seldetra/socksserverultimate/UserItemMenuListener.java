@@ -1,0 +1,41 @@
+package com.seldetra.socksserverultimate;
+
+import android.content.Intent;
+
+import java.util.Iterator;
+
+/**
+ * Handles Edit (1) and Delete (2) for the user at the stored position, and other values do
+ * nothing.
+ */
+final class UserItemMenuListener implements ServerItemMenuCallback {
+	final UserItemClickListener itemListener;
+
+	UserItemMenuListener(UserItemClickListener itemListener) {
+		this.itemListener = itemListener;
+	}
+
+	@Override
+	public final void onMenuAction(int dir) {
+		if (dir==1) {
+			itemListener.activity.dirty=true;
+			// Read when the action fires, so users must still hold that index or get throws.
+			UserEntry stgsrvAllowedIP = DataAccess.getInstance().users.get(itemListener.activity.unusedCounterD);
+			Intent intent = new Intent(itemListener.activity,viewServerSOCKSUser.class);
+			intent.putExtra("_server_uniqueid", itemListener.activity.serverId);
+			intent.putExtra("_user_uniqueid", stgsrvAllowedIP.uniqueId);
+			itemListener.activity.startActivity(intent); 
+		} else if (dir==2) {
+			itemListener.activity.dirty=true;
+			UserEntry stgsrvAllowedIP = DataAccess.getInstance().users.get(itemListener.activity.unusedCounterD);
+			// Iterator.remove avoids ConcurrentModificationException, and every user sharing the
+			// uniqueId is removed.
+			Iterator<UserEntry> iter = DataAccess.getInstance().users.iterator();
+			while(iter.hasNext()) {
+				UserEntry ipo = iter.next();
+				if(ipo.uniqueId.equals(stgsrvAllowedIP.uniqueId)) { iter.remove(); }
+			}
+			DataAccess.getInstance().saveUsers(itemListener.activity);
+		} 
+	}
+}
