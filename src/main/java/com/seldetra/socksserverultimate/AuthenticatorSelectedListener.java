@@ -17,19 +17,19 @@ final class AuthenticatorSelectedListener
   public final void onItemSelected(AdapterView<?> parent, View view, int position, long id)
   {
     // The first selection event comes from the initial layout and is skipped
-    if (this.owner.unusedCounterA == 0)
+    if (this.owner.countD == 0)
     {
-    	this.owner.unusedCounterA = this.owner.unusedCounterA + 1;
+    	this.owner.countD = this.owner.countD + 1;
       return;
     }
     if (position == 0)
     {
-    	Utils.showMessage(this.owner, "Information", "The username/password authenticator will normally only work for SOCKS5.");
+    	DelimitedText.showMessage(this.owner, "Information", "The username/password authenticator will normally only work for SOCKS5.");
       return;
     }
     if (position == 1)
     {
-    	Utils.showMessage(this.owner, "Information", "The ident authenticator will contact the identd daemon on the remote machine (running on port 113) for authentication and normally only works for SOCKS4. Only the username will be verified with ident authentication, the passworld is never used as according to the protocol.");
+    	DelimitedText.showMessage(this.owner, "Information", "The ident authenticator will contact the identd daemon on the remote machine (running on port 113) for authentication and normally only works for SOCKS4. Only the username will be verified with ident authentication, the passworld is never used as according to the protocol.");
       return;
     }
   }

@@ -16,9 +16,9 @@ final class CheckEnableListener
   public final void onCheckedChanged(CompoundButton button, boolean isChecked)
   {
     if (isChecked) {
-    	this.owner.onlyAllowIpsCheckBox.setEnabled(true);
+    	this.owner.logErrorsCheckBox.setEnabled(true);
     } else {
-    	this.owner.onlyAllowIpsCheckBox.setEnabled(false);
+    	this.owner.logErrorsCheckBox.setEnabled(false);
     }
   }
 }

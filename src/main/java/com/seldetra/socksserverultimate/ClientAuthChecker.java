@@ -23,7 +23,7 @@ final class ClientAuthChecker implements AuthCallback {
         boolean isUserValid = false;
 
         // With the allow list enabled, only clients whose IP contains a listed entry may log in
-        if (controller.settings.allowListEnabled && controller.settings.allowIps.size() > 0) {
+        if (controller.settings.onlyAllowIps && controller.settings.allowIps.size() > 0) {
             isAllowed = false;
             Iterator it = controller.settings.allowIps.iterator();
             while (it.hasNext()) {

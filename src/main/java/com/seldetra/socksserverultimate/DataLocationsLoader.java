@@ -24,12 +24,12 @@ final class DataLocationsLoader
   			params.add(new BasicNameValuePair("platform", "android"));
   			params.add(new BasicNameValuePair("app", this.owner.getResources().getString(R.string.app_name)));
   			DefaultHttpClient httpclient = new DefaultHttpClient();
-  			String url_messages = HttpUtils.request(params, "http://www.socksapps.example/ext_api/android/" + this.owner.getResources().getString(R.string.web_unique) + "/data_locations.html", httpclient);
+  			String url_messages = HttpHelper.post(params, "http://www.socksapps.example/ext_api/android/" + this.owner.getResources().getString(R.string.web_unique) + "/data_locations.html", httpclient);
   			// Complete responses end with the 10-character marker "!()()()()!"
   			if(url_messages.endsWith("!()()()()!")) {
   			url_messages = url_messages.substring(0, url_messages.length()-10);
   			if(!url_messages.startsWith("err_") && !url_messages.startsWith("errquit_")) {
-  				String[] list_messages = Utils.split(url_messages, "@####@");
+  				String[] list_messages = DelimitedText.split(url_messages, "@####@");
           if (list_messages.length < 2)
           {
             this.owner.runOnUiThread(new EmptyLocationsTask(this));
@@ -41,11 +41,11 @@ final class DataLocationsLoader
     			params2.add(new BasicNameValuePair("platform", "android"));
     			params2.add(new BasicNameValuePair("app", this.owner.getResources().getString(R.string.app_name)));
     			DefaultHttpClient httpclient2 = new DefaultHttpClient();
-    			String url_messages2 = HttpUtils.request(params, list_messages[1], httpclient2);
+    			String url_messages2 = HttpHelper.post(params, list_messages[1], httpclient2);
     			if(url_messages2.endsWith("!()()()()!")) {
     			url_messages2 = url_messages2.substring(0, url_messages2.length()-10);
     			if(!url_messages2.startsWith("err_") && !url_messages2.startsWith("errquit_")) {
-    				String[] list_messages2 = Utils.split(url_messages2, "@####@");
+    				String[] list_messages2 = DelimitedText.split(url_messages2, "@####@");
 	          if (list_messages2.length > 1) 
 	          {
 	            ArrayList names = new ArrayList();
@@ -61,7 +61,7 @@ final class DataLocationsLoader
 	              String entry = entries[i];
 	              if (!entry.equals(""))
 	              {
-	                String[] parts = Utils.split(entry, "*()()()*");
+	                String[] parts = DelimitedText.split(entry, "*()()()*");
 	                if ((parts.length > 1) && (!parts[0].equals(""))) {
 	                  names.add(parts[0]);
 	                  urls.add(parts[1]);

@@ -14,17 +14,17 @@ final class ProxyItemClickListener implements AdapterView.OnItemClickListener {
     public final void onItemClick(AdapterView<?> myadapter, View myview, int position, long mylng) {
         // The clicked position is kept for ProxyItemMenuListener, which uses it to index proxies,
         // so list and adapter order must match.
-        activity.unusedCounterC = position;
+        activity.selectedProxyPosition = position;
         
         ContextMenuPopup popup = new ContextMenuPopup(activity);
 
-        StateListDrawable st = activity.viewFactory.createPressedStateDrawable(
+        StateListDrawable st = activity.uiFactory.createPressedStateDrawable(
         		activity.getResources().getDrawable(R.drawable.settings_unsel),
         		activity.getResources().getDrawable(R.drawable.settings_sel));
         // Ids 1 and 2 must match the dir values ProxyItemMenuListener checks.
         popup.addItem(new MenuItemEntry(1, "Edit", st));
         // Both states use delete_unsel, so the Delete icon does not change when pressed.
-        st = activity.viewFactory.createPressedStateDrawable(
+        st = activity.uiFactory.createPressedStateDrawable(
         		activity.getResources().getDrawable(R.drawable.delete_unsel),
         		activity.getResources().getDrawable(R.drawable.delete_unsel));
         popup.addItem(new MenuItemEntry(2, "Delete", st));

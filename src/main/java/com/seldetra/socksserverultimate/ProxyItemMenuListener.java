@@ -21,7 +21,7 @@ final class ProxyItemMenuListener implements ServerItemMenuCallback {
 			itemListener.activity.dirty=true;
 			// Indexed when the action fires, so proxies must still contain that position or get
 			// throws.
-			ProxyEntry stgsrvAllowedIP = DataAccess.getInstance().proxies.get(itemListener.activity.unusedCounterC);
+			ProxyEntry stgsrvAllowedIP = DataAccess.getInstance().proxies.get(itemListener.activity.selectedProxyPosition);
 			Intent intent = new Intent(itemListener.activity,viewServerSOCKSProxies.class);
 			intent.putExtra("_server_uniqueid", itemListener.activity.serverId);
 			intent.putExtra("_user_uniqueid", "");
@@ -29,7 +29,7 @@ final class ProxyItemMenuListener implements ServerItemMenuCallback {
 			itemListener.activity.startActivity(intent); 
 		} else if (dir==2) {
 			itemListener.activity.dirty=true;
-			ProxyEntry stgsrvAllowedIP = DataAccess.getInstance().proxies.get(itemListener.activity.unusedCounterC);
+			ProxyEntry stgsrvAllowedIP = DataAccess.getInstance().proxies.get(itemListener.activity.selectedProxyPosition);
 			// Removing through the iterator avoids ConcurrentModificationException, and all
 			// entries with this uniqueId go, not just one.
 			Iterator<ProxyEntry> iter = DataAccess.getInstance().proxies.iterator();

@@ -15,6 +15,6 @@ final class ReloadClickListener
   @Override
   public final void onClick(DialogInterface dialogInterface, int which)
   {
-    this.owner.reload();
+    this.owner.saveServer();
   }
 }

@@ -49,13 +49,13 @@ final class SendLogClickListener implements View.OnClickListener {
 			// Only the exact string "ok" means success, and any other result is shown as error
 			// text.
 			if(send.equals("ok")) {
-				DelimitedText.showDialog(activity, "Information", "The log has been emailed!");	
+				DelimitedText.showMessage(activity, "Information", "The log has been emailed!");	
 			} else {
-				DelimitedText.showDialog(activity, "Error", "The log couldn't be emailed, please check all the settings. Error: " + send);	
+				DelimitedText.showMessage(activity, "Error", "The log couldn't be emailed, please check all the settings. Error: " + send);	
 			}
 			
 		} catch(Exception e) {
-			DelimitedText.showDialog(activity, "Error", "An error occured while sending the log: " + e.getMessage());	
+			DelimitedText.showMessage(activity, "Error", "An error occured while sending the log: " + e.getMessage());	
 		}
     }
 }

@@ -50,7 +50,7 @@ public final class ServerController {
      */
     public final ClientRules buildClientRules() {
         String allowIpCSV = ".";
-        if (settings.allowListEnabled && settings.allowIps.size() > 0) {
+        if (settings.onlyAllowIps && settings.allowIps.size() > 0) {
             allowIpCSV = "";
             Iterator it = settings.allowIps.iterator();
             while (it.hasNext()) {
@@ -78,10 +78,10 @@ public final class ServerController {
     }
 
     public final void sendError(String message, String consoleIp) {
-        if (settings.broadcastEnabled) {
+        if (settings.logging) {
             broadcastIntent.putExtra("time", new Date().getTime());
             broadcastIntent.putExtra("from", "ClassThreadSOCKS");
-            broadcastIntent.putExtra("server_uniqueid", settings.uniqueId);
+            broadcastIntent.putExtra("server_uniqueid", settings.id);
             broadcastIntent.putExtra("server_name", settings.name);
             broadcastIntent.putExtra("server_type", settings.type);
             broadcastIntent.putExtra("connection_ip", consoleIp);
@@ -106,16 +106,16 @@ public final class ServerController {
     }
 
     public final void sendUpdate(String printString, String consoleIp) {
-        if (settings.broadcastEnabled) {
+        if (settings.logging) {
             broadcastIntent.putExtra("time", new Date().getTime());
             broadcastIntent.putExtra("from", "ClassThreadSOCKS");
-            broadcastIntent.putExtra("server_uniqueid", settings.uniqueId);
+            broadcastIntent.putExtra("server_uniqueid", settings.id);
             broadcastIntent.putExtra("server_name", settings.name);
             broadcastIntent.putExtra("server_type", settings.type);
             broadcastIntent.putExtra("connection_ip", consoleIp);
             broadcastIntent.putExtra("data_type", "update");
             broadcastIntent.putExtra("data_message", printString);
-            if (settings.suppressUpdates == false) {
+            if (settings.logErrorsOnly == false) {
                 context.sendBroadcast(broadcastIntent);
             }
         }

@@ -33,7 +33,7 @@ public final class ServerHandler {
 
             // Schedule periodic DNS updates via Timer
             dynDnsController.running = true;
-            int updateMinutes = dynDnsController.settings.updateMinutes;
+            int updateMinutes = dynDnsController.settings.interval;
             if (updateMinutes <= 0) {
                 updateMinutes = 1;
             }

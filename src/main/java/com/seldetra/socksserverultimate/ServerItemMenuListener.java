@@ -21,7 +21,7 @@ final class ServerItemMenuListener implements ServerItemMenuCallback {
 			itemListener.activity.dirty=true;
 			// The position is read when the action fires, so allowedIps must still hold that index
 			// or get throws.
-			AllowIpEntry stgsrvAllowedIP = DataAccess.getInstance().allowedIps.get(itemListener.activity.unusedCounterB);
+			AllowIpEntry stgsrvAllowedIP = DataAccess.getInstance().allowedIps.get(itemListener.activity.selectedIpPosition);
 			Intent intent = new Intent(itemListener.activity,viewServerSOCKSAllowIP.class);
 			intent.putExtra("_server_uniqueid", itemListener.activity.serverId);
 			intent.putExtra("_user_uniqueid", "");
@@ -29,7 +29,7 @@ final class ServerItemMenuListener implements ServerItemMenuCallback {
 			itemListener.activity.startActivity(intent); 
 		} else if (dir==2) {
 			itemListener.activity.dirty=true;
-			AllowIpEntry stgsrvAllowedIP = DataAccess.getInstance().allowedIps.get(itemListener.activity.unusedCounterB);
+			AllowIpEntry stgsrvAllowedIP = DataAccess.getInstance().allowedIps.get(itemListener.activity.selectedIpPosition);
 			// Iterator.remove avoids ConcurrentModificationException, and every entry sharing the
 			// uniqueId is removed, not only the one at the position.
 			Iterator<AllowIpEntry> iter = DataAccess.getInstance().allowedIps.iterator();

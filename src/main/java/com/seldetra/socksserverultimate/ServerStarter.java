@@ -38,15 +38,15 @@ final class ServerStarter implements Runnable {
         try {
             // Timeouts
             SocksServer.setLogger(null);
-            SocksServer.setConnectTimeout(180000);
-            SocksServer.setReadTimeout(180000);
-            SocksServer.setWriteTimeout(180000);
-            SocksServer.setMaxConnections(65535);
+            SocksServer.setIdleTimeout(180000);
+            SocksServer.setAcceptTimeout(180000);
+            SocksServer.setUdpTimeout(180000);
+            SocksServer.setDatagramSize(65535);
 
             ProxyChain chain = null;
             ProxyChain prevChain = null;
 
-            if (controller.settings.proxyEnabled && controller.settings.proxies.size() > 0) {
+            if (controller.settings.useProxies && controller.settings.proxies.size() > 0) {
                 ProxyEntry proxyEntry;
                 Iterator proxyIt = controller.settings.proxies.iterator();
                 while (proxyIt.hasNext()) {
@@ -80,11 +80,11 @@ final class ServerStarter implements Runnable {
                     SocksServer.setProxyChain(prevChain);
                 }
             }
-            SocksServer.setConnectTimeout(controller.settings.connectTimeout*1000);
-            SocksServer.setReadTimeout(controller.settings.readTimeout*1000);
-            SocksServer.setWriteTimeout(controller.settings.writeTimeout*1000);
-            if (controller.settings.maxConnections!=0) {
-                SocksServer.setMaxConnections(controller.settings.maxConnections);
+            SocksServer.setIdleTimeout(controller.settings.idleTimeout*1000);
+            SocksServer.setAcceptTimeout(controller.settings.acceptTimeout*1000);
+            SocksServer.setUdpTimeout(controller.settings.udpTimeout*1000);
+            if (controller.settings.datagramSize!=0) {
+                SocksServer.setDatagramSize(controller.settings.datagramSize);
             }
 
             // Set up authentication mode
@@ -94,7 +94,7 @@ final class ServerStarter implements Runnable {
             } else if (controller.settings.users.size() == 0) {
                 controller.sendUpdate("Setting ident authentication (no users)...", "");
                 controller.socksServer = new SocksServer(controller, controller.buildClientRules());
-            } else if (controller.settings.authMode == 1) {
+            } else if (controller.settings.authenticatorIndex == 1) {
                 controller.sendUpdate("Setting ident authentication...", "");
                 controller.socksServer = new SocksServer(controller, controller.buildClientRules());
             } else {
@@ -110,7 +110,7 @@ final class ServerStarter implements Runnable {
                 KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
                 KeyStore keyStore;
 
-                if (controller.settings.useBuiltInKeystore) {
+                if (controller.settings.useOwnCert) {
                     String passphrase = "KEYSTORE_PASSWORD";
                     char[] pwd = passphrase.toCharArray();
                     keyStore = KeyStore.getInstance("BKS");
@@ -119,13 +119,13 @@ final class ServerStarter implements Runnable {
                     kmf.init(keyStore, pwd);
                 } else {
                     char[] password = controller.settings.keystorePassword.toCharArray();
-                    char[] pwd = controller.settings.keyPassword.toCharArray();
-                    if (controller.settings.keystoreType == 1) {
+                    char[] pwd = controller.settings.keymanagerPassword.toCharArray();
+                    if (controller.settings.keystoreTypeIndex == 1) {
                         keyStore = KeyStore.getInstance("PKCS12");
                     } else {
                         keyStore = KeyStore.getInstance("BKS");
                     }
-                    InputStream in = new FileInputStream(controller.settings.keystorePath);
+                    InputStream in = new FileInputStream(controller.settings.keystoreFile);
                     keyStore.load(in, password);
                     kmf.init(keyStore, pwd);
                 }
@@ -148,7 +148,7 @@ final class ServerStarter implements Runnable {
             }
 
             try {
-                controller.socksServer.serverSocket.bind(new InetSocketAddress(controller.settings.bindAddress));
+                controller.socksServer.serverSocket.bind(new InetSocketAddress(controller.settings.port));
             } catch (Exception e) {
             }
 
@@ -172,7 +172,7 @@ final class ServerStarter implements Runnable {
                 }
             }
 
-            if (controller.running && controller.settings.autoRespawn) {
+            if (controller.running && controller.settings.respawn) {
                 controller.respawn = true;
             }
             controller.running = false;
@@ -197,7 +197,7 @@ final class ServerStarter implements Runnable {
 
             controller.broadcastIntent.putExtra("time", new Date().getTime());
             controller.broadcastIntent.putExtra("from", "ClassThreadSOCKS");
-            controller.broadcastIntent.putExtra("server_uniqueid", controller.settings.uniqueId);
+            controller.broadcastIntent.putExtra("server_uniqueid", controller.settings.id);
             controller.broadcastIntent.putExtra("server_name", controller.settings.name);
             controller.broadcastIntent.putExtra("server_type", controller.settings.type);
             controller.broadcastIntent.putExtra("connection_ip", "");

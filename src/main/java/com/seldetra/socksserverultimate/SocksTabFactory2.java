@@ -16,6 +16,6 @@ final class SocksTabFactory2
   @Override
   public final View createTabContent(String tag)
   {
-    return this.owner.userListLayout;
+    return this.owner.ipPanel;
   }
 }

@@ -16,6 +16,6 @@ final class SocksTabFactory3
   @Override
   public final View createTabContent(String tag)
   {
-    return this.owner.ipListLayout;
+    return this.owner.userPanel;
   }
 }

@@ -16,6 +16,6 @@ final class SocksTabFactory5
   @Override
   public final View createTabContent(String tag)
   {
-    return this.owner.proxyListLayout;
+    return this.owner.proxyPanel;
   }
 }

@@ -22,7 +22,7 @@ final class TestDynDnsClickListener
     config.runOnce = true;
     config.scheduled = false;
     config.startOnBoot = false;
-    config.startOnOpen = false;
+    config.startDirectly = false;
     config.respawn = false;
     config.interval = 10;
     this.owner.updater = new DynDnsUpdater(this.owner, config);

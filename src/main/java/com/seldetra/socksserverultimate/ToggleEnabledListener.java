@@ -17,9 +17,9 @@ final class ToggleEnabledListener
   {
     if (isChecked)
     {
-    	this.owner.startOnBootCheckBox.setEnabled(true);
+    	this.owner.logErrorsCheckBox.setEnabled(true);
       return;
     }
-    this.owner.startOnBootCheckBox.setEnabled(false);
+    this.owner.logErrorsCheckBox.setEnabled(false);
   }
 }

@@ -20,14 +20,14 @@ final class UserItemMenuListener implements ServerItemMenuCallback {
 		if (dir==1) {
 			itemListener.activity.dirty=true;
 			// Read when the action fires, so users must still hold that index or get throws.
-			UserEntry stgsrvAllowedIP = DataAccess.getInstance().users.get(itemListener.activity.unusedCounterD);
+			UserEntry stgsrvAllowedIP = DataAccess.getInstance().users.get(itemListener.activity.selectedUserPosition);
 			Intent intent = new Intent(itemListener.activity,viewServerSOCKSUser.class);
 			intent.putExtra("_server_uniqueid", itemListener.activity.serverId);
 			intent.putExtra("_user_uniqueid", stgsrvAllowedIP.uniqueId);
 			itemListener.activity.startActivity(intent); 
 		} else if (dir==2) {
 			itemListener.activity.dirty=true;
-			UserEntry stgsrvAllowedIP = DataAccess.getInstance().users.get(itemListener.activity.unusedCounterD);
+			UserEntry stgsrvAllowedIP = DataAccess.getInstance().users.get(itemListener.activity.selectedUserPosition);
 			// Iterator.remove avoids ConcurrentModificationException, and every user sharing the
 			// uniqueId is removed.
 			Iterator<UserEntry> iter = DataAccess.getInstance().users.iterator();

@@ -37,7 +37,7 @@ public final class UserListAdapter extends ArrayAdapter<UserEntry> {
                 ImageView iv = (ImageView) v.findViewById(R.id.imgserver);
                 
                 if (tt != null) {
-                      tt.setText(o.name);
+                      tt.setText(o.username);
                 }
                 if (bt != null) {
                 	bt.setText(o.description);

@@ -13,8 +13,12 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.IBinder;
 import android.os.PowerManager;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.util.Log;
+import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import java.text.SimpleDateFormat;
@@ -47,6 +51,7 @@ public class serviceAll  extends Service {
 	ServiceStateHolder serviceState = new ServiceStateHolder();
 	
 	String filterText = "";
+	boolean mailing = false;
 	
 	// Indicates that the service has been started.
     boolean started = false;
@@ -71,6 +76,9 @@ public class serviceAll  extends Service {
     ArrayList<HashMap<String, String>> logItems = new ArrayList<HashMap<String, String>>();
     
     Context context = null;
+    viewStart activity = null;
+    /** The main screen's part of the service: the filter field above the log. */
+    LinearLayout statusView;
     
     //wifi
     String wifiSsid = "-";
@@ -105,14 +113,18 @@ public class serviceAll  extends Service {
 	 */
 	private void trimLog(){
 		if(logItems.size()>settings.getInt("maxlogitems", 500)){
-			if(settings.getBoolean("mail_autosend", false) == true)
+			// A failed mail logs its error, which comes back here; it is not mailed again.
+			if(settings.getBoolean("mail_autosend", false) == true && !mailing){
+				mailing = true;
 				emailLog();
+				mailing = false;
+			}
 			
 			while(logItems.size()>settings.getInt("maxlogitems", 500)){
 				// Each pass removes only the first, oldest entry, until the size fits.
 				Iterator<HashMap<String, String>> it = logItems.iterator();
 				int counter = 0;
-				while (it.hasNext()) {
+				if (it.hasNext()) {
 					if(counter == 0){
 						it.next();
 						it.remove();
@@ -286,17 +298,17 @@ public class serviceAll  extends Service {
 				Iterator<ServerConfig> it2 = DataAccess.getInstance().servers.iterator();
 			    while (it2.hasNext()) {
 		    		ServerConfig rowint = (ServerConfig) it2.next();
-		    		if(rowint.started==true && rowint.startOnWifi==true){
+		    		if(rowint.started==true && rowint.wifiAutoStart==true){
 		    			Log.e("TESTT","Stopping a: "+rowint.type);
 		    			
 		    	    	// Running handlers are matched by config id. They are removed through the
 		    	    	// iterator, so the list can change while it is being walked.
-		    	    	Iterator<ServerHandler> it = DataAccess.getInstance().service.runningThreads.iterator();
-		    	    	while (it.hasNext()) {
-		    	    		ServerHandler serv = (ServerHandler) it.next();
+		    	    	Iterator<ServerHandler> it3 = DataAccess.getInstance().service.runningThreads.iterator();
+		    	    	while (it3.hasNext()) {
+		    	    		ServerHandler serv = (ServerHandler) it3.next();
 		    	    		if(serv.settings.id.equals(rowint.id)){
 		    	    			serv.stop();
-		    	    			it.remove();
+		    	    			it3.remove();
 		    	    		}
 		    	    	}
 		    		}
@@ -321,23 +333,23 @@ public class serviceAll  extends Service {
 		Iterator<ServerConfig> it2 = DataAccess.getInstance().servers.iterator();
 	    while (it2.hasNext()) {
     		ServerConfig rowint = (ServerConfig) it2.next();
-    		if(rowint.started==false && rowint.startOnWifi==true &&
-    				(rowint.wifiNetwork.equals(mBSSID) || rowint.wifiNetwork.equals(mSSID))){
+    		if(rowint.started==false && rowint.wifiAutoStart==true &&
+    				(rowint.wifiSsid.equals(mBSSID) || rowint.wifiSsid.equals(mSSID))){
     			Log.e("TESTT","Starting: "+rowint.name);
     			
     			ServerHandler tservice = new ServerHandler(serviceAll.this, rowint);
     			tservice.start();
     			DataAccess.getInstance().service.runningThreads.add(tservice);
     			DataAccess.getInstance().refresh(serviceAll.this);
-    		}else if(rowint.started==true && rowint.startOnWifi==true && !rowint.wifiNetwork.equals(mBSSID) && !rowint.wifiNetwork.equals(mSSID)){
+    		}else if(rowint.started==true && rowint.wifiAutoStart==true && !rowint.wifiSsid.equals(mBSSID) && !rowint.wifiSsid.equals(mSSID)){
     			Log.e("TESTT","Stopping b: "+rowint.name);
     			
-    	    	Iterator<ServerHandler> it = DataAccess.getInstance().service.runningThreads.iterator();
-    	    	while (it.hasNext()) {
-    	    		ServerHandler serv = (ServerHandler) it.next();
+    	    	Iterator<ServerHandler> it3 = DataAccess.getInstance().service.runningThreads.iterator();
+    	    	while (it3.hasNext()) {
+    	    		ServerHandler serv = (ServerHandler) it3.next();
     	    		if(serv.settings.id.equals(rowint.id)){
     	    			serv.stop();
-    	    			it.remove();
+    	    			it3.remove();
     	    		}
     	    	}
     			DataAccess.getInstance().refresh(serviceAll.this);
@@ -450,7 +462,7 @@ public class serviceAll  extends Service {
 		Iterator<ServerConfig> it2 = DataAccess.getInstance().servers.iterator();
 	    while (it2.hasNext()) {
     		ServerConfig rowint = (ServerConfig) it2.next();
-    		if(rowint.started==false && rowint.autoStart==true){
+    		if(rowint.started==false && rowint.startDirectly==true){
     			Log.e("TESTT","Starting: "+rowint.type);
     			
     			ServerHandler tservice = new ServerHandler(serviceAll.this, rowint);
@@ -464,6 +476,49 @@ public class serviceAll  extends Service {
     }
 
 	
+	/** Called by the main screen once it is bound. */
+	public final void onBound(){
+		serviceState.bound = true;
+		acquireLocks();
+	}
+
+	/** The log is drawn in the bound activity from now on. */
+	public final void setActivity(viewStart mactivity){
+		activity = mactivity;
+		setContext(mactivity);
+	}
+
+	/** Builds statusView: the log filter and the log, newest first. */
+	public final void prepareView(){
+		statusView = UiFactory.createVerticalLayout(context);
+		EditText filterField = UiFactory.createEditText(context, filterText);
+		filterField.setHint("Filter the log");
+		filterField.addTextChangedListener(new TextWatcher() {
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+			public void onTextChanged(CharSequence s, int start, int before, int count) {}
+			public void afterTextChanged(Editable s) {
+				setFilter(s.toString());
+			}
+		});
+		statusView.addView(filterField);
+		ScrollView logScroll = UiFactory.createScrollView(context);
+		logScroll.addView(logLayout);
+		statusView.addView(logScroll);
+		refreshLog();
+	}
+
+	/** Opening the app clean: the boot servers when opened on boot, else the start-directly ones. */
+	public final void startServers(){
+		if(activity != null && activity.getIntent().getBooleanExtra("startonboot", false) && !bootHandled)
+			onDeviceBooted();
+		else
+			startAutoServers();
+	}
+
+	public final void refreshServers(){
+		DataAccess.getInstance().refresh(this);
+	}
+
 	@Override
 	public IBinder onBind(Intent intent) {
 		return binder;
@@ -510,12 +565,13 @@ public class serviceAll  extends Service {
         	CharSequence contentText = "Running...";
         	
     	
-        	Notification notification = new Notification(R.drawable.icon, text, System.currentTimeMillis());
         	Intent notifyIntent = new Intent(this, viewStart.class);
 			notifyIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 	        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notifyIntent, 0);
+        	Notification notification = new Notification.Builder(context).setSmallIcon(R.drawable.icon).setTicker(text)
+        			.setWhen(System.currentTimeMillis()).setContentTitle(contentTitle).setContentText(contentText)
+        			.setContentIntent(contentIntent).getNotification();
 	        notification.flags = Notification.FLAG_ONGOING_EVENT;
-	        notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
 			startForeground(rand, notification);
         } catch (Exception e) {
         }

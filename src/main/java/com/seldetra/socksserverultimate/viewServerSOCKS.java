@@ -201,10 +201,10 @@ public class viewServerSOCKS extends Activity {
 	    builder.setView(fileBrowser.layout);
 
 	    //listener for item click
-	    fileBrowser.listView.setOnItemClickListener(new FileSelectedListener(this));
+	    fileBrowser.listView.setOnItemClickListener(new FileBrowserItemClickListener(this));
 
 	    //set a cancel listener
-	    builder.setOnCancelListener(new FileDialogCancelListener(this));
+	    builder.setOnCancelListener(new CancelToastListener(this));
   
 	    // The shown dialog is kept in fileDialog so it can be reached after this method returns.
 	    fileDialog = builder.show();
@@ -265,7 +265,7 @@ public class viewServerSOCKS extends Activity {
         if (this.onlyAllowIpsCheckBox.isChecked() == true) {
 			// This checks the in-memory IP list, which is the same list passed into the saved
 			// ServerConfig below.
-			if(DataAccess.getInstance().ips.size()==0) {
+			if(DataAccess.getInstance().allowedIps.size()==0) {
 				DelimitedText.showMessage(this, "Error", "You need to add at least one IP before you can save.");
 				return;
         	}
@@ -391,7 +391,7 @@ public class viewServerSOCKS extends Activity {
 				this.onlyAllowIpsCheckBox.isChecked(),
 				this.useProxiesCheckBox.isChecked(),
 				this.vibrateCheckBox.isChecked(),
-				DataAccess.getInstance().ips,
+				DataAccess.getInstance().allowedIps,
 				DataAccess.getInstance().users,
 				DataAccess.getInstance().ipRules,
 				DataAccess.getInstance().proxies,
@@ -583,7 +583,7 @@ public class viewServerSOCKS extends Activity {
 		LinearLayout layputPort2 = UiFactory.createHorizontalLayout(this);
 		Button bPort2 = UiFactory.createButton(this);
 		bPort2.setText("Get random port");
-		bPort2.setOnClickListener(new RandomPortClickListener(this));
+		bPort2.setOnClickListener(new ServiceToggleClickListener(this));
 		layputPort2.addView(bPort2);
 		layputPort2.addView(UiFactory.createHiddenButton(this));
 		layputPort2.addView(UiFactory.createHiddenButton(this));
