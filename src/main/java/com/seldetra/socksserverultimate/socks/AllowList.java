@@ -1,0 +1,21 @@
+package com.seldetra.socksserverultimate.socks;
+
+import java.util.ArrayList;
+
+/** Client addresses allowed to use a server: an address passes when it contains one of the entries. */
+public final class AllowList {
+	final ArrayList<String> entries = new ArrayList<String>();
+
+	public void add(String entry) {
+		entries.add(entry);
+	}
+
+	public boolean matches(String clientIp) {
+		for (String entry : entries) {
+			if (clientIp.contains(entry)) {
+				return true;
+			}
+		}
+		return false;
+	}
+}
