@@ -4,6 +4,10 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.BufferedReader;
@@ -25,6 +29,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.LockSupport;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
@@ -98,15 +105,24 @@ public class SocksServerTest {
 	}
 
 	int start(ServerConfig c) throws Exception {
-		ServerHandler h = new ServerHandler(RuntimeEnvironment.getApplication(), c);
+		return start(RuntimeEnvironment.getApplication(), c, true);
+	}
+
+	int start(Context context, ServerConfig c, boolean wait) {
+		ServerHandler h = new ServerHandler(context, c);
 		handlers.add(h);
 		h.start();
+		return wait ? listening(c.port) : c.port;
+	}
+
+	/** Waits until the port accepts connections. */
+	static int listening(int port) {
 		for (int i = 0; i < 250; i++) {
 			try {
-				new Socket("127.0.0.1", c.port).close();
-				return c.port;
+				new Socket("127.0.0.1", port).close();
+				return port;
 			} catch (Exception e) {
-				Thread.sleep(20);
+				LockSupport.parkNanos(20000000L);
 			}
 		}
 		throw new AssertionError("server did not listen");
@@ -330,6 +346,40 @@ public class SocksServerTest {
 		a.close();
 		b.close();
 		assertEquals(5, request5(open(c), 1, ipv4(echo.getLocalPort())));
+	}
+
+	@Test
+	public void serversStartedTogetherKeepTheirOwnTimeoutsAndChain() throws Exception {
+		ServerSocket proxy = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+		List<String> seen = recordingProxy(proxy);
+		ServerConfig quick = config();
+		quick.idleTimeout = 1;
+		ServerConfig chained = config(new ArrayList<AllowIpEntry>(), new ArrayList<UserEntry>(),
+				Arrays.asList(new ProxyEntry("p1", "127.0.0.1", proxy.getLocalPort(), "", "")), 0);
+		chained.logging = true;
+		// The chained server's thread, between setting its chain and creating its server, waits while the quick one starts.
+		CountDownLatch held = new CountDownLatch(1);
+		start(new ContextWrapper(RuntimeEnvironment.getApplication()) {
+			@Override
+			public void sendBroadcast(Intent intent) {
+				if (intent.getStringExtra("data_message").startsWith("Setting no authentication")) {
+					held.countDown();
+					listening(quick.port);
+				}
+				super.sendBroadcast(intent);
+			}
+		}, chained, false);
+		assertTrue(held.await(5, TimeUnit.SECONDS));
+		start(quick);
+		Socket s = open(listening(chained.port));
+		assertEquals(0, request5(s, 1, ipv4(echo.getLocalPort())));
+		assertEcho(s);
+		assertEquals(Arrays.asList(" 127.0.0.1:" + echo.getLocalPort()), seen);
+		s = open(quick.port);
+		assertEquals(0, request5(s, 1, ipv4(echo.getLocalPort())));
+		assertEcho(s);
+		assertClosed(s);
+		proxy.close();
 	}
 
 	static Socket tls(int port) throws Exception {

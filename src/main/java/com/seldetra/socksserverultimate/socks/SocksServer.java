@@ -30,27 +30,19 @@ import com.seldetra.socksserverultimate.socks.socksauth.Authenticator;
  * client: CONNECT (through the proxy chain when set), BIND and SOCKS5 UDP ASSOCIATE.
  */
 public final class SocksServer implements Runnable {
-	// Settings for the next listening server; ServerStarter sets them right before creating it.
 	static PrintStream logger;
-	static int nextIdleTimeout = 180000;
-	static int nextAcceptTimeout = 180000;
-	static int nextUdpTimeout = 180000;
-	static int nextDatagramSize = 65535;
-	static ProxyChain nextChain;
+	/** Settings for the next listening server, per thread: each ServerStarter sets them on its own thread right before creating it. */
+	static final ThreadLocal<Setup> next = ThreadLocal.withInitial(Setup::new);
 	static final AtomicLong sessionCount = new AtomicLong();
 	/** The settings each listening server was created with, for its sessions. */
 	static final Map<ServerController, Setup> setups = Collections.synchronizedMap(new WeakHashMap<ServerController, Setup>());
 
 	static final class Setup {
-		final int idleTimeout = nextIdleTimeout;
-		final int acceptTimeout = nextAcceptTimeout;
-		final int udpTimeout = nextUdpTimeout;
-		final int datagramSize = nextDatagramSize;
-		final ProxyChain chain;
-
-		Setup(ProxyChain chain) {
-			this.chain = chain;
-		}
+		int idleTimeout = 180000;
+		int acceptTimeout = 180000;
+		int udpTimeout = 180000;
+		int datagramSize = 65535;
+		ProxyChain chain;
 	}
 
 	public ServerSocket serverSocket;
@@ -67,35 +59,35 @@ public final class SocksServer implements Runnable {
 	}
 
 	public static void setIdleTimeout(int ms) {
-		nextIdleTimeout = ms;
+		next.get().idleTimeout = ms;
 	}
 
 	public static void setAcceptTimeout(int ms) {
-		nextAcceptTimeout = ms;
+		next.get().acceptTimeout = ms;
 	}
 
 	public static void setUdpTimeout(int ms) {
-		nextUdpTimeout = ms;
+		next.get().udpTimeout = ms;
 	}
 
 	public static void setDatagramSize(int bytes) {
-		nextDatagramSize = bytes;
+		next.get().datagramSize = bytes;
 	}
 
 	public static void setProxyChain(ProxyChain chain) {
-		nextChain = chain;
+		next.get().chain = chain;
 	}
 
 	public static String newSessionId() {
 		return Long.toString(sessionCount.incrementAndGet());
 	}
 
-	/** The listening server: takes the settings set so far (the chain only if the server uses proxies). */
+	/** The listening server: takes the settings set so far on this thread. */
 	public SocksServer(ServerController controller, Authenticator auth) {
 		this.controller = controller;
 		clientRules = auth;
-		setup = new Setup(controller.settings.useProxies ? nextChain : null);
-		nextChain = null; // taken: ServerStarter never clears it for a server without proxies
+		setup = next.get();
+		next.remove(); // taken: ServerStarter never clears the chain for a server without proxies
 		setups.put(controller, setup);
 	}
 
@@ -106,7 +98,7 @@ public final class SocksServer implements Runnable {
 		this.client = client;
 		this.sessionId = sessionId;
 		Setup listenerSetup = setups.get(controller);
-		setup = listenerSetup != null ? listenerSetup : new Setup(null);
+		setup = listenerSetup != null ? listenerSetup : new Setup();
 	}
 
 	public void stop() {
