@@ -79,15 +79,17 @@ public final class ServerController {
 
     public final void sendError(String message, String consoleIp) {
         if (settings.logging) {
-            broadcastIntent.putExtra("time", new Date().getTime());
-            broadcastIntent.putExtra("from", "ClassThreadSOCKS");
-            broadcastIntent.putExtra("server_uniqueid", settings.id);
-            broadcastIntent.putExtra("server_name", settings.name);
-            broadcastIntent.putExtra("server_type", settings.type);
-            broadcastIntent.putExtra("connection_ip", consoleIp);
-            broadcastIntent.putExtra("data_type", "error");
-            broadcastIntent.putExtra("data_message", message);
-            context.sendBroadcast(broadcastIntent);
+            synchronized (broadcastIntent) {
+                broadcastIntent.putExtra("time", new Date().getTime());
+                broadcastIntent.putExtra("from", "ClassThreadSOCKS");
+                broadcastIntent.putExtra("server_uniqueid", settings.id);
+                broadcastIntent.putExtra("server_name", settings.name);
+                broadcastIntent.putExtra("server_type", settings.type);
+                broadcastIntent.putExtra("connection_ip", consoleIp);
+                broadcastIntent.putExtra("data_type", "error");
+                broadcastIntent.putExtra("data_message", message);
+                context.sendBroadcast(new Intent(broadcastIntent));
+            }
             try {
                 Thread.sleep(100L);
             } catch (Exception e) {
@@ -107,16 +109,18 @@ public final class ServerController {
 
     public final void sendUpdate(String printString, String consoleIp) {
         if (settings.logging) {
-            broadcastIntent.putExtra("time", new Date().getTime());
-            broadcastIntent.putExtra("from", "ClassThreadSOCKS");
-            broadcastIntent.putExtra("server_uniqueid", settings.id);
-            broadcastIntent.putExtra("server_name", settings.name);
-            broadcastIntent.putExtra("server_type", settings.type);
-            broadcastIntent.putExtra("connection_ip", consoleIp);
-            broadcastIntent.putExtra("data_type", "update");
-            broadcastIntent.putExtra("data_message", printString);
-            if (settings.logErrorsOnly == false) {
-                context.sendBroadcast(broadcastIntent);
+            synchronized (broadcastIntent) {
+                broadcastIntent.putExtra("time", new Date().getTime());
+                broadcastIntent.putExtra("from", "ClassThreadSOCKS");
+                broadcastIntent.putExtra("server_uniqueid", settings.id);
+                broadcastIntent.putExtra("server_name", settings.name);
+                broadcastIntent.putExtra("server_type", settings.type);
+                broadcastIntent.putExtra("connection_ip", consoleIp);
+                broadcastIntent.putExtra("data_type", "update");
+                broadcastIntent.putExtra("data_message", printString);
+                if (settings.logErrorsOnly == false) {
+                    context.sendBroadcast(new Intent(broadcastIntent));
+                }
             }
         }
     }

@@ -1,5 +1,6 @@
 package com.seldetra.socksserverultimate;
 
+import android.content.Intent;
 import android.util.Log;
 
 import java.io.FileInputStream;
@@ -203,7 +204,7 @@ final class ServerStarter implements Runnable {
             controller.broadcastIntent.putExtra("connection_ip", "");
             controller.broadcastIntent.putExtra("data_type", "error_stop");
             controller.broadcastIntent.putExtra("data_message", errorMessage);
-            controller.context.sendBroadcast(controller.broadcastIntent);
+            controller.context.sendBroadcast(new Intent(controller.broadcastIntent));
             try {
                 Thread.sleep(100L);
             } catch (Exception ex) {

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -158,7 +159,14 @@ public class MainScreenTest {
 
 		ServerEditorTest.menu(DataAccess.getInstance().mainListView, 0, "Start");
 		assertEquals("alpha: started - 0 users - port " + port, row(0));
-		waitFor(() -> log().stream().anyMatch(l -> l.endsWith("[alpha] - Listening for connections (port: " + port + ")...")));
+		// Its first two messages, both sent before the main looper runs, show as two lines in the order sent.
+		String listen = "Listening for connections (port: " + port + ")...";
+		List<Intent> sent = shadowOf(app).getBroadcastIntents();
+		for (int i = 0; i < 100 && new ArrayList<Intent>(sent).stream().noneMatch(it -> listen.equals(it.getStringExtra("data_message"))); i++)
+			Thread.sleep(50);
+		idle();
+		assertTrue(log().get(0).endsWith("[alpha] - " + listen));
+		assertTrue(log().get(1).endsWith("[alpha] - Setting no authentication (no users/no ip)..."));
 		assertTrue(listening(port));
 
 		ServerEditorTest.menu(DataAccess.getInstance().mainListView, 0, "Stop");
@@ -190,8 +198,8 @@ public class MainScreenTest {
 		bind();
 		open(null);
 		ServerEditorTest.menu(DataAccess.getInstance().mainListView, 0, "Start");
-		waitFor(() -> row(0).startsWith("ssl: stopped"));
-		assertTrue(log().get(0).contains("[ssl] - Error: java.io.FileNotFoundException"));
+		waitFor(() -> log().get(0).contains("[ssl] - Error: java.io.FileNotFoundException"));
+		assertTrue(row(0).startsWith("ssl: stopped"));
 	}
 
 	@Test
