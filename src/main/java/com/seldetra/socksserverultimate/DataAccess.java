@@ -30,7 +30,7 @@ public final class DataAccess {
 	public ListView userListView = null;
 	public ListView proxyListView = null;
 
-	public boolean adsEnabled = false;
+	public boolean adsEnabled = true;
 	public String adUnitId = "";
 	public boolean testMode = false;
 	/** At most three allowed IPs, users and proxies per server. */

@@ -2,6 +2,7 @@ package com.seldetra.socksserverultimate;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -183,6 +184,7 @@ public class ServerEditorTest {
 			a.tabHost.setCurrentTabByTag(tags[i]);
 			assertSame(panels[i], a.tabHost.getCurrentView());
 			assertSame(panels[i], lists[i].getParent());
+			assertNotNull(find(panels[i], "Ad"));
 			assertEquals(i == 0 ? 1 : 0, lists[i].getAdapter().getCount());
 		}
 	}
