@@ -22,6 +22,7 @@ import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Before;
@@ -165,8 +166,9 @@ public class MainScreenTest {
 		for (int i = 0; i < 100 && new ArrayList<Intent>(sent).stream().noneMatch(it -> listen.equals(it.getStringExtra("data_message"))); i++)
 			Thread.sleep(50);
 		idle();
-		assertTrue(log().get(0).endsWith("[alpha] - " + listen));
-		assertTrue(log().get(1).endsWith("[alpha] - Setting no authentication (no users/no ip)..."));
+		List<String> lines = log().stream().filter(l -> l.contains("[alpha] - ")).collect(Collectors.toList());
+		assertTrue(lines.get(0).endsWith("[alpha] - " + listen));
+		assertTrue(lines.get(1).endsWith("[alpha] - Setting no authentication (no users/no ip)..."));
 		assertTrue(listening(port));
 
 		ServerEditorTest.menu(DataAccess.getInstance().mainListView, 0, "Stop");
@@ -218,7 +220,7 @@ public class MainScreenTest {
 	@Test
 	public void exitStopsTheServiceAndItsServers() throws Exception {
 		int port = freePort();
-		ServerConfig server = socks("alpha", port);
+		ServerConfig server = socks("exiting", port);
 		server.startDirectly = true;
 		save(server);
 		bind();
