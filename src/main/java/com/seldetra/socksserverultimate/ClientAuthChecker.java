@@ -22,13 +22,13 @@ final class ClientAuthChecker implements AuthCallback {
         boolean isAllowed;
         boolean isUserValid = false;
 
-        // With the allow list enabled, only clients whose IP contains a listed entry may log in
+        // With the allow list enabled, only clients whose IP is a listed entry may log in
         if (controller.settings.onlyAllowIps && controller.settings.allowIps.size() > 0) {
             isAllowed = false;
             Iterator it = controller.settings.allowIps.iterator();
             while (it.hasNext()) {
                 AllowIpEntry entry = (AllowIpEntry) it.next();
-                if (clientIp.contains(entry.ip)) {
+                if (clientIp.equals(entry.ip)) {
                     isAllowed = true;
                 }
             }

@@ -115,8 +115,9 @@ final class ServerStarter implements Runnable {
                     String passphrase = "KEYSTORE_PASSWORD";
                     char[] pwd = passphrase.toCharArray();
                     keyStore = KeyStore.getInstance("BKS");
-                    InputStream in = controller.context.getResources().openRawResource(R.raw.wsukeystore);
-                    keyStore.load(in, pwd);
+                    try (InputStream in = controller.context.getResources().openRawResource(R.raw.wsukeystore)) {
+                        keyStore.load(in, pwd);
+                    }
                     kmf.init(keyStore, pwd);
                 } else {
                     char[] password = controller.settings.keystorePassword.toCharArray();
@@ -126,8 +127,9 @@ final class ServerStarter implements Runnable {
                     } else {
                         keyStore = KeyStore.getInstance("BKS");
                     }
-                    InputStream in = new FileInputStream(controller.settings.keystoreFile);
-                    keyStore.load(in, password);
+                    try (InputStream in = new FileInputStream(controller.settings.keystoreFile)) {
+                        keyStore.load(in, password);
+                    }
                     kmf.init(keyStore, pwd);
                 }
 
@@ -135,7 +137,7 @@ final class ServerStarter implements Runnable {
 
                 SSLServerSocketFactory ssf = sslContext.getServerSocketFactory();
                 SSLServerSocket serverSocket = (SSLServerSocket) ssf.createServerSocket();
-                String[] array = serverSocket.getSupportedCipherSuites();
+                String[] array = serverSocket.getEnabledCipherSuites();
                 serverSocket.setEnabledCipherSuites(array);
                 serverSocket.setUseClientMode(false);
                 controller.socksServer.serverSocket = serverSocket;
@@ -148,10 +150,7 @@ final class ServerStarter implements Runnable {
             } catch (Exception e) {
             }
 
-            try {
-                controller.socksServer.serverSocket.bind(new InetSocketAddress(controller.settings.port));
-            } catch (Exception e) {
-            }
+            controller.socksServer.serverSocket.bind(new InetSocketAddress(controller.settings.port));
 
             try {
                 Thread.sleep(200L);

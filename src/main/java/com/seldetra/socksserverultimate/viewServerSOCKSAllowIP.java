@@ -92,7 +92,7 @@ public class viewServerSOCKSAllowIP extends Activity {
 		rootLayout.addView(sv);
 
 		settingsLayout.addView(UiFactory.createTitleTextView(this, "IP"));
-		settingsLayout.addView(UiFactory.createTextView(this, "Clients whose IP contains this text may connect, e.g. 192.168.1."));
+		settingsLayout.addView(UiFactory.createTextView(this, "Clients with this IP may connect, e.g. 192.168.1.10"));
 		ipField = UiFactory.createEditText(this, ip);
 		settingsLayout.addView(ipField);
 

@@ -29,7 +29,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.LockSupport;
 
@@ -232,9 +234,35 @@ public class SocksServerTest {
 
 	@Test
 	public void addressOutsideTheAllowListIsRefused() throws Exception {
-		int port = start(config(Arrays.asList(new AllowIpEntry("a1", "10.9.")), new ArrayList<UserEntry>(), new ArrayList<ProxyEntry>(), 0));
+		// 127.0.0.1 holds the listed 27.0.0.1 but is another address.
+		List<AllowIpEntry> ips = Arrays.asList(new AllowIpEntry("a1", "27.0.0.1"));
+		int port = start(config(ips, new ArrayList<UserEntry>(), new ArrayList<ProxyEntry>(), 0));
 		assertArrayEquals(b(5, 0xFF), talk(open(port), 2, b(5, 1, 0)));
 		assertEquals(0x5B, talk(open(port), 8, socks4(1, echo.getLocalPort(), ""))[1]);
+		port = start(config(ips, Arrays.asList(new UserEntry("u1", "alice", "pw", "")), new ArrayList<ProxyEntry>(), 0));
+		Socket s = open(port);
+		talk(s, 2, b(5, 1, 2));
+		assertArrayEquals(b(1, 1), talk(s, 2, cat(b(1, 5), "alice".getBytes(), b(2), "pw".getBytes())));
+		port = start(config(Arrays.asList(new AllowIpEntry("a2", "127.0.0.1")), new ArrayList<UserEntry>(), new ArrayList<ProxyEntry>(), 0));
+		assertEquals(0x5A, talk(open(port), 8, socks4(1, echo.getLocalPort(), ""))[1]);
+	}
+
+	@Test
+	public void aTakenPortStopsTheServerWithTheBindError() throws Exception {
+		ServerConfig c = config();
+		BlockingQueue<Intent> sent = new LinkedBlockingQueue<Intent>();
+		try (ServerSocket taken = new ServerSocket(c.port)) {
+			start(new ContextWrapper(RuntimeEnvironment.getApplication()) {
+				@Override
+				public void sendBroadcast(Intent intent) {
+					sent.add(intent);
+				}
+			}, c, false);
+			// Logging is off, so the stop is the one message sent.
+			Intent stop = sent.poll(5, TimeUnit.SECONDS);
+			assertEquals("error_stop", stop.getStringExtra("data_type"));
+			assertTrue(stop.getStringExtra("data_message").startsWith("Error: java.net.BindException"));
+		}
 	}
 
 	@Test

@@ -2,7 +2,7 @@ package com.seldetra.socksserverultimate.socks;
 
 import java.util.ArrayList;
 
-/** Client addresses allowed to use a server: an address passes when it contains one of the entries. */
+/** Client addresses allowed to use a server: an address passes when it is one of the entries, or any with ".". */
 public final class AllowList {
 	final ArrayList<String> entries = new ArrayList<String>();
 
@@ -12,7 +12,7 @@ public final class AllowList {
 
 	public boolean matches(String clientIp) {
 		for (String entry : entries) {
-			if (clientIp.contains(entry)) {
+			if (clientIp.equals(entry) || entry.equals(".")) {
 				return true;
 			}
 		}
