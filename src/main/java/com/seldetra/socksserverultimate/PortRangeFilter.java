@@ -15,7 +15,10 @@ public final class PortRangeFilter implements InputFilter {
     @Override
     public final CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
         try {
-            int port = Integer.parseInt(new StringBuilder(String.valueOf(dest.toString())).append(source.toString()).toString());
+            // The text as it will read: the source replaces dest's dstart..dend (a deletion checks dest as it is)
+            String text = source.length() == 0 ? dest.toString()
+                    : new StringBuilder(dest).replace(dstart, dend, source.subSequence(start, end).toString()).toString();
+            int port = Integer.parseInt(text);
 
             // Handle both ascending (min < max) and descending (max < min) port ranges
             boolean inRange;

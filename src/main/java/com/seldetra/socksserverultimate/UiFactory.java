@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.StateListDrawable;
 import android.text.InputFilter;
+import android.text.InputType;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -42,7 +43,7 @@ public final class UiFactory {
         EditText editText = new EditText(context);
         editText.setText(new StringBuilder(String.valueOf(value)).toString());
         editText.setSingleLine();
-        editText.setInputType(4096);
+        editText.setInputType(InputType.TYPE_CLASS_NUMBER);
         editText.getBackground().setAlpha(255);
         editText.setFilters(new InputFilter[]{new PortRangeFilter(min, max)});
         return editText;

@@ -448,6 +448,11 @@ public class viewServerSOCKS extends Activity {
 			this.vibrate==vibrateCheckBox.isChecked() &&
 			this.startOnBoot==startOnBootCheckBox.isChecked() &&
 			this.respawn==respawnCheckBox.isChecked() &&
+			this.useProxies==useProxiesCheckBox.isChecked() &&
+			idleTimeoutField.getText().toString().equals(String.valueOf(idleTimeout)) &&
+			acceptTimeoutField.getText().toString().equals(String.valueOf(acceptTimeout)) &&
+			udpTimeoutField.getText().toString().equals(String.valueOf(udpTimeout)) &&
+			datagramSizeField.getText().toString().equals(String.valueOf(datagramSize)) &&
 			this.wifiAutoStart==wifiAutoStartCheckBox.isChecked() &&
 			this.dirty==false &&
 			this.startDirectly==startDirectlyCheckBox.isChecked()

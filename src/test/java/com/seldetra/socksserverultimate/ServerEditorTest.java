@@ -3,6 +3,7 @@ package com.seldetra.socksserverultimate;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -85,7 +86,9 @@ public class ServerEditorTest {
 
 	/** Back, answered with button. */
 	static void back(Activity a, int button) {
+		AlertDialog before = lastAlert();
 		a.onBackPressed();
+		assertNotSame(before, lastAlert());
 		assertEquals("Do you want to save the settings?", lastMessage());
 		click(lastAlert(), button);
 	}
@@ -163,6 +166,14 @@ public class ServerEditorTest {
 		assertEquals("guest", data.users.get(1).description);
 		menu(b.proxyListView, 0, "Delete");
 		assertEquals(0, b.proxyListView.getAdapter().getCount());
+
+		// Back asks once the proxies box or a timeout changed.
+		b = open(s.id);
+		b.useProxiesCheckBox.setChecked(false);
+		back(b, NO);
+		b = open(s.id);
+		b.idleTimeoutField.setText("60");
+		back(b, NO);
 	}
 
 	@Test
@@ -174,7 +185,7 @@ public class ServerEditorTest {
 		e.saveButton.performClick();
 		assertEquals("You need to fill in an IP.", lastMessage());
 		assertFalse(e.isFinishing());
-		e.ipField.setText("192.168.1.");
+		e.ipField.setText("192.168.1.10");
 		e.saveButton.performClick();
 
 		String[] tags = { "Tip", "Tusers", "Tproxies" };
@@ -222,7 +233,9 @@ public class ServerEditorTest {
 		a.useProxiesCheckBox.setChecked(true);
 		refused(a, "You need to add at least one proxy");
 		a.useProxiesCheckBox.setChecked(false);
-		a.portField.setText("80");
+		// The whole port selected and 80 typed over it
+		a.portField.setText("65535");
+		a.portField.getText().replace(0, 5, "80");
 		refused(a, "The port you entered is not valid");
 		a.portField.setText("" + taken);
 		refused(a, "The port you entered is already in use");
