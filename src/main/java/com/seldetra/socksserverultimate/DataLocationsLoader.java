@@ -73,9 +73,13 @@ final class DataLocationsLoader
 	            this.owner.presetUrls = ((String[])urls.toArray(new String[urls.size()]));
 	          }
    		      this.owner.runOnUiThread(new LocationsLoadedTask(this));
+  			  } else {
+  			    this.owner.runOnUiThread(new LocationsErrorTask(this));
   			  } } else {
   			this.owner.runOnUiThread(new LocationsErrorTask(this));
-      	} }
+      	} } else {
+  			this.owner.runOnUiThread(new LocationsErrorTask(this));
+      	}
       } else {
   		this.owner.runOnUiThread(new LocationsNetErrorTask(this));
     	} } catch (Exception e) {

@@ -145,8 +145,24 @@ public class DynDnsTest {
 		assertTrue(shadowOf(dialog).getMessage().toString().contains("could not be loaded"));
 		assertFalse(presetsShown(editor));
 
-		startApi();
+		// An answer that starts with err_ ends the loading with the same message.
+		provider = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 80), 0);
+		provider.createContext("/", exchange -> {
+			byte[] body = "err_app!()()()()!".getBytes();
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		provider.start();
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != dialog, 20);
+		AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(shadowOf(error).getMessage().toString().contains("could not be loaded"));
+		provider.stop(0);
+		provider = null;
+
+		startApi();
+		error.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitFor(() -> presetsShown(editor), 20);
 		assertEquals(4, editor.presetSpinner.getCount());
 	}
