@@ -390,7 +390,7 @@ public class serviceAll  extends Service {
 			String message = mHashMap.get("data_message");
 			
 			Date date = new Date(timeint);
-			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			String strDate = sdf.format(date);
 			
 			TextView newtex = new TextView(context);

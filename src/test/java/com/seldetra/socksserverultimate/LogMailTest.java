@@ -150,5 +150,12 @@ public class LogMailTest {
 		assertEquals(1, smtp.getReceivedMessages().length);
 		assertEquals(5, svc.logItems.size());
 		assertEquals("later 3", svc.logItems.get(0).get("data_message"));
+
+		// A failed auto-send logs its error once, and the log is trimmed.
+		p.putBoolean("mail_autosend", true);
+		p.putString("mail_password", "wrong");
+		log("later 8");
+		assertEquals(5, svc.logItems.size());
+		assertTrue(svc.logItems.get(4).get("data_message").startsWith("Email log error: "));
 	}
 }
