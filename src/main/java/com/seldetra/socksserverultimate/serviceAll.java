@@ -62,8 +62,8 @@ public class serviceAll  extends Service {
      */
     boolean bootHandled = false;
     
-    private BroadcastReceiver updateReceiver = new ErrorReceiver(this);
-    private BroadcastReceiver connectivityReceiver = new CommandReceiver(this);
+    private BroadcastReceiver updateReceiver = new LogReceiver(this);
+    private BroadcastReceiver connectivityReceiver = new ConnectivityReceiver(this);
     
     /**
      * This list holds references to all currently running threads.

@@ -110,7 +110,7 @@ public class viewServerDyDNS extends Activity {
 				presetSpinner.setSelection(presetIndex);
 			}
 			presetSpinner.setOnItemSelectedListener(new DnsPresetSelectedListener(this));
-			new ShowListViewTask(this).run();
+			new ShowPresetSpinnerTask(this).run();
 		} else {
 			progressBar.setVisibility(8);
 			new AlertDialog.Builder(this).setTitle("Error").setMessage(
@@ -398,7 +398,7 @@ public class viewServerDyDNS extends Activity {
 		settingsLayout.addView(this.respawnCheckBox);
 
 		this.wifiAutoStartCheckBox = UiFactory.createCheckBox(this, "Start server when connected to selected wifi network and stop when disconnected", this.wifiAutoStart);
-		this.wifiAutoStartCheckBox.setOnCheckedChangeListener(new AuthFieldsToggleListener(this));
+		this.wifiAutoStartCheckBox.setOnCheckedChangeListener(new DynDnsWifiToggleListener(this));
 		settingsLayout.addView(this.wifiAutoStartCheckBox);
 		this.wifiSsidField = UiFactory.createEditText(this, this.wifiSsid);
 		settingsLayout.addView(this.wifiSsidField);

@@ -588,7 +588,7 @@ public class viewServerSOCKS extends Activity {
 		LinearLayout layputPort2 = UiFactory.createHorizontalLayout(this);
 		Button bPort2 = UiFactory.createButton(this);
 		bPort2.setText("Get random port");
-		bPort2.setOnClickListener(new ServiceToggleClickListener(this));
+		bPort2.setOnClickListener(new RandomPortClickListener(this));
 		layputPort2.addView(bPort2);
 		layputPort2.addView(UiFactory.createHiddenButton(this));
 		layputPort2.addView(UiFactory.createHiddenButton(this));
@@ -667,7 +667,7 @@ public class viewServerSOCKS extends Activity {
 		settingsLayout.addView(this.respawnCheckBox);
 		
 		this.wifiAutoStartCheckBox = UiFactory.createCheckBox(this, "Start server when connected to selected wifi network and stop when disconnected", this.wifiAutoStart);
-		this.wifiAutoStartCheckBox.setOnCheckedChangeListener(new AuthToggleListener(this));
+		this.wifiAutoStartCheckBox.setOnCheckedChangeListener(new SocksWifiToggleListener(this));
 		settingsLayout.addView(this.wifiAutoStartCheckBox);
 		this.wifiSsidField = UiFactory.createEditText(this, this.wifiSsid);		
 		settingsLayout.addView(this.wifiSsidField);
@@ -675,11 +675,11 @@ public class viewServerSOCKS extends Activity {
 		LinearLayout getButton0 = UiFactory.createHorizontalLayout(this);
 		this.getSsidButton = UiFactory.createButton(this);
 		this.getSsidButton.setText("Get current SSID");
-		this.getSsidButton.setOnClickListener(new SsidClickListener2(this));
+		this.getSsidButton.setOnClickListener(new SocksSsidClickListener(this));
 		getButton0.addView(this.getSsidButton);
 		this.getBssidButton = UiFactory.createButton(this);
 		this.getBssidButton.setText("Get current BSSID");
-		this.getBssidButton.setOnClickListener(new BssidClickListener2(this));
+		this.getBssidButton.setOnClickListener(new SocksBssidClickListener(this));
 		getButton0.addView(this.getBssidButton);
 		settingsLayout.addView(getButton0);
 		// The SSID field and its buttons start disabled unless wifi auto-start was stored as on.
@@ -730,7 +730,7 @@ public class viewServerSOCKS extends Activity {
 		DataAccess.getInstance().initIpList(this);
 		
         this.ipListView = DataAccess.getInstance().serverListView;
-        this.ipListView.setOnItemClickListener(new ServerItemClickListener(this));
+        this.ipListView.setOnItemClickListener(new AllowIpItemClickListener(this));
 		this.ipPanel.addView(this.ipListView);
 
 		
@@ -859,7 +859,7 @@ public class viewServerSOCKS extends Activity {
 		LinearLayout getButton22 = UiFactory.createHorizontalLayout(this);
 		this.browseButton = UiFactory.createButton(this);
 		this.browseButton.setText("Browse");
-		this.browseButton.setOnClickListener(new ServerActionClickListener(this));
+		this.browseButton.setOnClickListener(new BrowseClickListener(this));
 		getButton22.addView(this.browseButton);
 		getButton22.addView(UiFactory.createHiddenButton(this));
 		this.sslSettingsLayout.addView(getButton22);
@@ -891,27 +891,27 @@ public class viewServerSOCKS extends Activity {
  		// checkbox changes.
  		TabHost.TabSpec tabSettings = tabHost.newTabSpec("Tsettings");
  		tabSettings.setIndicator("Settings");
- 		tabSettings.setContent(new SocksTabFactory1(this));
+ 		tabSettings.setContent(new SettingsTabFactory(this));
  		this.settingsTab=tabSettings;
 
  		TabHost.TabSpec tabIp = tabHost.newTabSpec("Tip");
  		tabIp.setIndicator("IP");
- 		tabIp.setContent(new SocksTabFactory2(this));
+ 		tabIp.setContent(new IpTabFactory(this));
  		this.ipTab=tabIp;
   		
  		TabHost.TabSpec tabUsers = tabHost.newTabSpec("Tusers");
  		tabUsers.setIndicator("Users");
- 		tabUsers.setContent(new SocksTabFactory3(this));
+ 		tabUsers.setContent(new UsersTabFactory(this));
  		this.usersTab=tabUsers;
  		
  		TabHost.TabSpec tabSsl = tabHost.newTabSpec("Tssl");
  		tabSsl.setIndicator("SSL");
- 		tabSsl.setContent(new SocksTabFactory4(this));
+ 		tabSsl.setContent(new SslTabFactory(this));
  		this.sslTab=tabSsl;
 
  		TabHost.TabSpec tabProxies = tabHost.newTabSpec("Tproxies");
  		tabProxies.setIndicator("Proxies");
- 		tabProxies.setContent(new SocksTabFactory5(this));
+ 		tabProxies.setContent(new ProxiesTabFactory(this));
  		this.proxiesTab=tabProxies;
         
  		// Runs only after all five TabSpecs are assigned, since updateTabs reads them.
@@ -938,7 +938,7 @@ public class viewServerSOCKS extends Activity {
 		if (serverId.equals("")) {
 			// onCreate runs on the UI thread, so runOnUiThread executes the task immediately and
 			// only for a new server.
-			this.runOnUiThread(new ServerRestartTask(this));
+			this.runOnUiThread(new RandomPortTask(this));
 		}
 		
 		// Prepare the ads (if enabled) to start fetching ads

@@ -3,12 +3,12 @@ package com.seldetra.socksserverultimate;
 import android.view.View;
 import android.widget.TabHost;
 
-final class SocksTabFactory1
+final class ProxiesTabFactory
   implements TabHost.TabContentFactory
 {
   final viewServerSOCKS owner;
 
-  SocksTabFactory1(viewServerSOCKS activity)
+  ProxiesTabFactory(viewServerSOCKS activity)
   {
     this.owner = activity;
   }
@@ -16,6 +16,6 @@ final class SocksTabFactory1
   @Override
   public final View createTabContent(String tag)
   {
-    return this.owner.settingsContainer;
+    return this.owner.proxyPanel;
   }
 }

@@ -3,12 +3,12 @@ package com.seldetra.socksserverultimate;
 import android.view.View;
 import android.widget.TabHost;
 
-final class SocksTabFactory3
+final class SslTabFactory
   implements TabHost.TabContentFactory
 {
   final viewServerSOCKS owner;
 
-  SocksTabFactory3(viewServerSOCKS activity)
+  SslTabFactory(viewServerSOCKS activity)
   {
     this.owner = activity;
   }
@@ -16,6 +16,6 @@ final class SocksTabFactory3
   @Override
   public final View createTabContent(String tag)
   {
-    return this.owner.userPanel;
+    return this.owner.sslLayout;
   }
 }

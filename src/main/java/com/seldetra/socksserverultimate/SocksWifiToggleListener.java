@@ -2,12 +2,12 @@ package com.seldetra.socksserverultimate;
 
 import android.widget.CompoundButton;
 
-final class AuthToggleListener
+final class SocksWifiToggleListener
   implements CompoundButton.OnCheckedChangeListener
 {
   final viewServerSOCKS owner;
 
-  AuthToggleListener(viewServerSOCKS activity)
+  SocksWifiToggleListener(viewServerSOCKS activity)
   {
     this.owner = activity;
   }

@@ -2,12 +2,12 @@ package com.seldetra.socksserverultimate;
 
 import android.widget.CompoundButton;
 
-final class AuthFieldsToggleListener
+final class DynDnsWifiToggleListener
   implements CompoundButton.OnCheckedChangeListener
 {
   final viewServerDyDNS owner;
 
-  AuthFieldsToggleListener(viewServerDyDNS activity)
+  DynDnsWifiToggleListener(viewServerDyDNS activity)
   {
     this.owner = activity;
   }

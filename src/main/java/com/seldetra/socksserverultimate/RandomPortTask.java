@@ -1,11 +1,11 @@
 package com.seldetra.socksserverultimate;
 
-final class ServerRestartTask
+final class RandomPortTask
   implements Runnable
 {
   final viewServerSOCKS owner;
 
-  ServerRestartTask(final viewServerSOCKS activity)
+  RandomPortTask(final viewServerSOCKS activity)
   {
     this.owner = activity;
   }

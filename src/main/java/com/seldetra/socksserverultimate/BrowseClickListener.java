@@ -5,9 +5,9 @@ import android.view.View;
 /**
  * Button handler delegating to the activity's showFileBrowser, and the view is ignored.
  */
-final class ServerActionClickListener implements View.OnClickListener {
+final class BrowseClickListener implements View.OnClickListener {
     final viewServerSOCKS activity;
-    ServerActionClickListener(viewServerSOCKS activity) {
+    BrowseClickListener(viewServerSOCKS activity) {
         this.activity = activity;
     }
 

@@ -3,12 +3,12 @@ package com.seldetra.socksserverultimate;
 import android.view.View;
 import android.widget.TabHost;
 
-final class SocksTabFactory5
+final class SettingsTabFactory
   implements TabHost.TabContentFactory
 {
   final viewServerSOCKS owner;
 
-  SocksTabFactory5(viewServerSOCKS activity)
+  SettingsTabFactory(viewServerSOCKS activity)
   {
     this.owner = activity;
   }
@@ -16,6 +16,6 @@ final class SocksTabFactory5
   @Override
   public final View createTabContent(String tag)
   {
-    return this.owner.proxyPanel;
+    return this.owner.settingsContainer;
   }
 }

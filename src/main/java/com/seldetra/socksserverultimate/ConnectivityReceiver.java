@@ -5,17 +5,17 @@ import android.content.Context;
 import android.content.Intent;
 
 // Passes received broadcasts to the service while it is started
-final class ErrorReceiver extends BroadcastReceiver {
+final class ConnectivityReceiver extends BroadcastReceiver {
     final serviceAll service;
 
-    ErrorReceiver(serviceAll owner) {
+    ConnectivityReceiver(serviceAll owner) {
         service = owner;
     }
 
     @Override
     public final void onReceive(Context context, Intent intent) {
         if (service.started) {
-            service.addLogItem(intent);
+            service.onNetworkChanged(intent);
         }
     }
 }

@@ -5,9 +5,9 @@ import android.view.View;
 /**
  * Button handler that only asks the activity to pick a random port.
  */
-final class ServiceToggleClickListener implements View.OnClickListener {
+final class RandomPortClickListener implements View.OnClickListener {
     final viewServerSOCKS activity;
-    ServiceToggleClickListener(viewServerSOCKS activity) {
+    RandomPortClickListener(viewServerSOCKS activity) {
         this.activity = activity;
     }
 

@@ -4,9 +4,9 @@ import android.content.Context;
 import android.net.wifi.WifiManager;
 import android.view.View;
 
-final class BssidClickListener2 implements View.OnClickListener {
+final class SocksBssidClickListener implements View.OnClickListener {
     final viewServerSOCKS activity;
-    BssidClickListener2(viewServerSOCKS activity) {
+    SocksBssidClickListener(viewServerSOCKS activity) {
         this.activity = activity;
     }
 

@@ -3,12 +3,12 @@ package com.seldetra.socksserverultimate;
 import android.view.View;
 import android.widget.TabHost;
 
-final class SocksTabFactory2
+final class UsersTabFactory
   implements TabHost.TabContentFactory
 {
   final viewServerSOCKS owner;
 
-  SocksTabFactory2(viewServerSOCKS activity)
+  UsersTabFactory(viewServerSOCKS activity)
   {
     this.owner = activity;
   }
@@ -16,6 +16,6 @@ final class SocksTabFactory2
   @Override
   public final View createTabContent(String tag)
   {
-    return this.owner.ipPanel;
+    return this.owner.userPanel;
   }
 }

@@ -3,12 +3,12 @@ package com.seldetra.socksserverultimate;
 import android.view.View;
 import android.widget.TabHost;
 
-final class SocksTabFactory4
+final class IpTabFactory
   implements TabHost.TabContentFactory
 {
   final viewServerSOCKS owner;
 
-  SocksTabFactory4(viewServerSOCKS activity)
+  IpTabFactory(viewServerSOCKS activity)
   {
     this.owner = activity;
   }
@@ -16,6 +16,6 @@ final class SocksTabFactory4
   @Override
   public final View createTabContent(String tag)
   {
-    return this.owner.sslLayout;
+    return this.owner.ipPanel;
   }
 }

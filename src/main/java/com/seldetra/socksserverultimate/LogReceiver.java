@@ -5,17 +5,17 @@ import android.content.Context;
 import android.content.Intent;
 
 // Passes received broadcasts to the service while it is started
-final class CommandReceiver extends BroadcastReceiver {
+final class LogReceiver extends BroadcastReceiver {
     final serviceAll service;
 
-    CommandReceiver(serviceAll owner) {
+    LogReceiver(serviceAll owner) {
         service = owner;
     }
 
     @Override
     public final void onReceive(Context context, Intent intent) {
         if (service.started) {
-            service.onNetworkChanged(intent);
+            service.addLogItem(intent);
         }
     }
 }

@@ -4,15 +4,15 @@ import android.graphics.drawable.StateListDrawable;
 import android.view.View;
 import android.widget.AdapterView;
 
-final class ServerItemClickListener implements AdapterView.OnItemClickListener {
+final class AllowIpItemClickListener implements AdapterView.OnItemClickListener {
     final viewServerSOCKS activity;
-    ServerItemClickListener(viewServerSOCKS activity) {
+    AllowIpItemClickListener(viewServerSOCKS activity) {
         this.activity = activity;
     }
 
     @Override
     public final void onItemClick(AdapterView<?> myadapter, View myview, int position, long mylng) {
-        // The clicked position is kept on the activity, and ServerItemMenuListener later uses it
+        // The clicked position is kept on the activity, and AllowIpItemMenuListener later uses it
         // to index allowedIps, so list and adapter order must match.
         activity.selectedIpPosition = position;
         
@@ -21,7 +21,7 @@ final class ServerItemClickListener implements AdapterView.OnItemClickListener {
         StateListDrawable st = activity.uiFactory.createPressedStateDrawable(
         		activity.getResources().getDrawable(R.drawable.settings_unsel),
         		activity.getResources().getDrawable(R.drawable.settings_sel));
-        // Ids 1 and 2 must match the dir values handled in ServerItemMenuListener.
+        // Ids 1 and 2 must match the dir values handled in AllowIpItemMenuListener.
         popup.addItem(new MenuItemEntry(1, "Edit", st));
         // Both states use delete_unsel, so the Delete icon does not change when pressed.
         st = activity.uiFactory.createPressedStateDrawable(
@@ -29,7 +29,7 @@ final class ServerItemClickListener implements AdapterView.OnItemClickListener {
         		activity.getResources().getDrawable(R.drawable.delete_unsel));
         popup.addItem(new MenuItemEntry(2, "Delete", st));
 
-		ServerItemMenuCallback callback = new ServerItemMenuListener(this);
+		ServerItemMenuCallback callback = new AllowIpItemMenuListener(this);
 		popup.setCallback(callback);
 		
 		popup.show(myview);

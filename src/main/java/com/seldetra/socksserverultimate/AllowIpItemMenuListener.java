@@ -8,10 +8,10 @@ import java.util.Iterator;
  * Handles Edit (1) and Delete (2) for the allowed IP at the stored position, and any other value
  * does nothing.
  */
-final class ServerItemMenuListener implements ServerItemMenuCallback {
-	final ServerItemClickListener itemListener;
+final class AllowIpItemMenuListener implements ServerItemMenuCallback {
+	final AllowIpItemClickListener itemListener;
 
-	ServerItemMenuListener(ServerItemClickListener itemListener) {
+	AllowIpItemMenuListener(AllowIpItemClickListener itemListener) {
 		this.itemListener = itemListener;
 	}
 

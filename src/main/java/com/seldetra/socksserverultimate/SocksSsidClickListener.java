@@ -4,9 +4,9 @@ import android.content.Context;
 import android.net.wifi.WifiManager;
 import android.view.View;
 
-final class SsidClickListener2 implements View.OnClickListener {
+final class SocksSsidClickListener implements View.OnClickListener {
     final viewServerSOCKS activity;
-    SsidClickListener2(viewServerSOCKS activity) {
+    SocksSsidClickListener(viewServerSOCKS activity) {
         this.activity = activity;
     }
 

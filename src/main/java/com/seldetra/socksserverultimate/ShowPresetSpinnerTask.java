@@ -1,11 +1,11 @@
 package com.seldetra.socksserverultimate;
 
-final class ShowListViewTask
+final class ShowPresetSpinnerTask
   implements Runnable
 {
   final viewServerDyDNS owner;
 
-  ShowListViewTask(viewServerDyDNS activity)
+  ShowPresetSpinnerTask(viewServerDyDNS activity)
   {
     this.owner = activity;
   }
