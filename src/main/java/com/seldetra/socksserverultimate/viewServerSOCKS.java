@@ -462,15 +462,15 @@ public class viewServerSOCKS extends Activity {
     		//okay something changed
     		new AlertDialog.Builder(this).setTitle("Choice").setMessage(
     				"Do you want to save the settings?"
-				).setPositiveButton("Yes",new ReloadClickListener(this)).setNegativeButton("No",new ApplyClickListener(this)).setCancelable(true).create().show();
+				).setPositiveButton("Yes",new SaveClickListener(this)).setNegativeButton("No",new LeaveClickListener(this)).setCancelable(true).create().show();
     	}
     }
     
     
-	public class ApplyClickListener implements DialogInterface.OnClickListener {
+	public class LeaveClickListener implements DialogInterface.OnClickListener {
 		viewServerSOCKS activity = null;
 		
-		ApplyClickListener(viewServerSOCKS activity) {
+		LeaveClickListener(viewServerSOCKS activity) {
 			super();
 			this.activity = activity;
         }
@@ -483,10 +483,10 @@ public class viewServerSOCKS extends Activity {
 	    }
     }
 	
-	public class ReloadClickListener implements DialogInterface.OnClickListener {
+	public class SaveClickListener implements DialogInterface.OnClickListener {
 		viewServerSOCKS activity = null;
 		
-		ReloadClickListener(viewServerSOCKS activity) {
+		SaveClickListener(viewServerSOCKS activity) {
 			super();
 			this.activity = activity;
         }

@@ -50,7 +50,7 @@ public class viewServerSOCKSAllowIP extends Activity {
 	}
 
 	/** Leave without saving. */
-	public final void discardAllowIp() {
+	public final void discardChanges() {
 		finish();
 	}
 
@@ -61,7 +61,7 @@ public class viewServerSOCKSAllowIP extends Activity {
 		} else {
 			new AlertDialog.Builder(this).setTitle("Choice").setMessage(
 					"Do you want to save the settings?"
-				).setPositiveButton("Yes", new AllowIpDialogOkListener(this)).setNegativeButton("No", new AllowIpDialogConfirmListener(this)).setCancelable(true).create().show();
+				).setPositiveButton("Yes", new AllowIpDialogOkListener(this)).setNegativeButton("No", new AllowIpDialogDiscardListener(this)).setCancelable(true).create().show();
 		}
 	}
 

@@ -69,7 +69,7 @@ public class viewServerSOCKSProxies extends Activity {
 	}
 
 	/** Leave without saving. */
-	public final void discardSaved() {
+	public final void discardChanges() {
 		finish();
 	}
 
@@ -83,7 +83,7 @@ public class viewServerSOCKSProxies extends Activity {
 		} else {
 			new AlertDialog.Builder(this).setTitle("Choice").setMessage(
 					"Do you want to save the settings?"
-				).setPositiveButton("Yes", new ProxiesDialogOkListener(this)).setNegativeButton("No", new ProxiesDialogConfirmListener(this)).setCancelable(true).create().show();
+				).setPositiveButton("Yes", new ProxiesDialogOkListener(this)).setNegativeButton("No", new ProxiesDialogDiscardListener(this)).setCancelable(true).create().show();
 		}
 	}
 

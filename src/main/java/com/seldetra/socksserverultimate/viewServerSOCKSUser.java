@@ -57,7 +57,7 @@ public class viewServerSOCKSUser extends Activity {
 	}
 
 	/** Leave without saving. */
-	public final void discardSaved() {
+	public final void discardChanges() {
 		finish();
 	}
 
@@ -70,7 +70,7 @@ public class viewServerSOCKSUser extends Activity {
 		} else {
 			new AlertDialog.Builder(this).setTitle("Choice").setMessage(
 					"Do you want to save the settings?"
-				).setPositiveButton("Yes", new UserDialogOkListener(this)).setNegativeButton("No", new UserDialogConfirmListener(this)).setCancelable(true).create().show();
+				).setPositiveButton("Yes", new UserDialogOkListener(this)).setNegativeButton("No", new UserDialogDiscardListener(this)).setCancelable(true).create().show();
 		}
 	}
 

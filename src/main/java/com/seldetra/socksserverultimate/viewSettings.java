@@ -62,7 +62,7 @@ public class viewSettings extends Activity {
 	/**
 	 * Leaves without saving.
 	 */
-	public final void discardSaved() {
+	public final void discardChanges() {
 		finish();
 	}
 	
@@ -79,7 +79,7 @@ public class viewSettings extends Activity {
 		} else {
 			new AlertDialog.Builder(this).setTitle("Choice").setMessage(
 					"Do you want to save the settings?"
-				).setPositiveButton("Yes", new SettingsDialogOkListener(this)).setNegativeButton("No", new SettingsDialogConfirmListener(this)).setCancelable(true).create().show();
+				).setPositiveButton("Yes", new SettingsDialogOkListener(this)).setNegativeButton("No", new SettingsDialogDiscardListener(this)).setCancelable(true).create().show();
 		}
 	}
 	

@@ -70,7 +70,7 @@ public class viewSettingsLog extends Activity {
 	/**
 	 * Leaves without saving.
 	 */
-	public final void discardSaved() {
+	public final void discardChanges() {
 		finish();
 	}
 	
@@ -89,7 +89,7 @@ public class viewSettingsLog extends Activity {
 		} else {
 			new AlertDialog.Builder(this).setTitle("Choice").setMessage(
 					"Do you want to save the settings?"
-				).setPositiveButton("Yes", new LogDialogOkListener(this)).setNegativeButton("No", new LogDialogConfirmListener(this)).setCancelable(true).create().show();
+				).setPositiveButton("Yes", new LogDialogOkListener(this)).setNegativeButton("No", new LogDialogDiscardListener(this)).setCancelable(true).create().show();
 		}
 	}
 	

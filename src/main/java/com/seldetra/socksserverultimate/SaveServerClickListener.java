@@ -2,12 +2,12 @@ package com.seldetra.socksserverultimate;
 
 import android.content.DialogInterface;
 
-final class ReloadClickListener
+final class SaveServerClickListener
   implements DialogInterface.OnClickListener
 {
   final viewServerSOCKS owner;
 
-  ReloadClickListener(viewServerSOCKS activity)
+  SaveServerClickListener(viewServerSOCKS activity)
   {
     this.owner = activity;
   }

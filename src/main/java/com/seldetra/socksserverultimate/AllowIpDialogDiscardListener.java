@@ -1,0 +1,20 @@
+package com.seldetra.socksserverultimate;
+
+import android.content.DialogInterface;
+
+/**
+ * Dialog button handler that delegates to discardChanges, and the dialog and button index are
+ * unused.
+ */
+final class AllowIpDialogDiscardListener implements DialogInterface.OnClickListener {
+	final viewServerSOCKSAllowIP activity;
+
+	AllowIpDialogDiscardListener(viewServerSOCKSAllowIP activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public final void onClick(DialogInterface dialog, int which) {
+		activity.discardChanges();
+	}
+}
