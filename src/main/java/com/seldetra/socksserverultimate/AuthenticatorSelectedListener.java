@@ -24,12 +24,12 @@ final class AuthenticatorSelectedListener
     }
     if (position == 0)
     {
-    	DelimitedText.showMessage(this.owner, "Information", "The username/password authenticator will normally only work for SOCKS5.");
+    	Utils.showMessage(this.owner, "Information", "The username/password authenticator will normally only work for SOCKS5.");
       return;
     }
     if (position == 1)
     {
-    	DelimitedText.showMessage(this.owner, "Information", "The ident authenticator will contact the identd daemon on the remote machine (running on port 113) for authentication and normally only works for SOCKS4. Only the username will be verified with ident authentication, the passworld is never used as according to the protocol.");
+    	Utils.showMessage(this.owner, "Information", "The ident authenticator will contact the identd daemon on the remote machine (running on port 113) for authentication and normally only works for SOCKS4. Only the username will be verified with ident authentication, the passworld is never used as according to the protocol.");
       return;
     }
   }

@@ -16,7 +16,7 @@ final class BootOptionListener
   public final void onCheckedChanged(CompoundButton button, boolean isChecked)
   {
     if (isChecked) {
-    	DelimitedText.showMessage(this.owner, "Information", "In order for the starting of the server, when your device has been booted, to work you will need to enable the 'Start the app on boot' setting on the settings page.");
+    	Utils.showMessage(this.owner, "Information", "In order for the starting of the server, when your device has been booted, to work you will need to enable the 'Start the app on boot' setting on the settings page.");
     }
   }
 }

@@ -24,6 +24,6 @@ final class BssidClickListener
       return;
     }
     this.owner.wifiSsidField.setText("");
-    DelimitedText.showMessage(this.owner, "Error", "It seems you are not connected to a WIFI network, please connect first before retrieving the BSSID for the current network.");
+    Utils.showMessage(this.owner, "Error", "It seems you are not connected to a WIFI network, please connect first before retrieving the BSSID for the current network.");
   }
 }

@@ -15,6 +15,6 @@ final class CancelToastListener
   @Override
   public final void onCancel(DialogInterface dialogInterface)
   {
-    DelimitedText.showMessage(this.owner, "Canceled", "You canceled, try again.");
+    Utils.showMessage(this.owner, "Canceled", "You canceled, try again.");
   }
 }

@@ -69,7 +69,7 @@ public final class DataAccess {
 	/** Reloads the saved servers, sorted by name. */
 	public void save(Context context) {
 		servers.clear();
-		servers.addAll(DelimitedText.loadServerList(context).servers);
+		servers.addAll(Utils.loadServerList(context).servers);
 		Collections.sort(servers, new ServerNameComparator(this));
 		refresh(context);
 	}

@@ -29,7 +29,7 @@ final class DataLocationsLoader
   			if(url_messages.endsWith("!()()()()!")) {
   			url_messages = url_messages.substring(0, url_messages.length()-10);
   			if(!url_messages.startsWith("err_") && !url_messages.startsWith("errquit_")) {
-  				String[] list_messages = DelimitedText.split(url_messages, "@####@");
+  				String[] list_messages = Utils.split(url_messages, "@####@");
           if (list_messages.length < 2)
           {
             this.owner.runOnUiThread(new EmptyLocationsTask(this));
@@ -45,7 +45,7 @@ final class DataLocationsLoader
     			if(url_messages2.endsWith("!()()()()!")) {
     			url_messages2 = url_messages2.substring(0, url_messages2.length()-10);
     			if(!url_messages2.startsWith("err_") && !url_messages2.startsWith("errquit_")) {
-    				String[] list_messages2 = DelimitedText.split(url_messages2, "@####@");
+    				String[] list_messages2 = Utils.split(url_messages2, "@####@");
 	          if (list_messages2.length > 1) 
 	          {
 	            ArrayList names = new ArrayList();
@@ -61,7 +61,7 @@ final class DataLocationsLoader
 	              String entry = entries[i];
 	              if (!entry.equals(""))
 	              {
-	                String[] parts = DelimitedText.split(entry, "*()()()*");
+	                String[] parts = Utils.split(entry, "*()()()*");
 	                if ((parts.length > 1) && (!parts[0].equals(""))) {
 	                  names.add(parts[0]);
 	                  urls.add(parts[1]);

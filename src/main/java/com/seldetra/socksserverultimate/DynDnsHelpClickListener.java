@@ -15,6 +15,6 @@ final class DynDnsHelpClickListener
   @Override
   public final void onClick(View view)
   {
-    DelimitedText.showMessage(this.owner, "Information", "Fill in your own dynamic dns update url or select one from the predefined list. If you know a dynamic dns service we havn't included yet just let us know through android@socksapps.example\n\nThe following variables will be replaced with their corresponding value in the URL:\n%hostname%\n%username%\n%password%\n%name%\n%ip%\n%devicemodel%\n%device%");
+    Utils.showMessage(this.owner, "Information", "Fill in your own dynamic dns update url or select one from the predefined list. If you know a dynamic dns service we havn't included yet just let us know through android@socksapps.example\n\nThe following variables will be replaced with their corresponding value in the URL:\n%hostname%\n%username%\n%password%\n%name%\n%ip%\n%devicemodel%\n%device%");
   }
 }

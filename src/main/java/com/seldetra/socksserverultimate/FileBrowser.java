@@ -71,6 +71,6 @@ public final class FileBrowser {
 
 	/** Shown by the add buttons when DataAccess.limited is set and three entries exist. */
 	public void show(Activity activity) {
-		DelimitedText.showMessage(activity, "Information", "This version allows at most three entries here.");
+		Utils.showMessage(activity, "Information", "This version allows at most three entries here.");
 	}
 }

@@ -26,7 +26,7 @@ final class FileBrowserItemClickListener
      	  this.owner.fileBrowser.openFolder((String)this.owner.fileBrowser.paths.get(position));
         return;
       } 
-      DelimitedText.showMessage(this.owner, "Error", "\"" + file.getName() + "\" folder can't be read.");
+      Utils.showMessage(this.owner, "Error", "\"" + file.getName() + "\" folder can't be read.");
       return;
     }
     this.owner.keystoreFileField.setText((CharSequence)this.owner.fileBrowser.paths.get(position));

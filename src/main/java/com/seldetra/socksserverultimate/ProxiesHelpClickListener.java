@@ -12,6 +12,6 @@ final class ProxiesHelpClickListener implements View.OnClickListener {
     public final void onClick(View myview) {
     	// Fixed help: host only means SOCKSv5 on port 1080, user only means SOCKSv4, and user plus
     	// password means SOCKSv5 with authentication.
-    	DelimitedText.showMessage(activity, "Help", "If only an host is supplied SOCKSv5 proxy is assumed, running on port 1080. If a user is supplied, but no password, SOCKSv4 is assumed. If both user and password is supplied, SOCKSv5 proxy is assumed, with user/password authentication.\n\nFor more help please contact us at contact@vendor.example");
+    	Utils.showMessage(activity, "Help", "If only an host is supplied SOCKSv5 proxy is assumed, running on port 1080. If a user is supplied, but no password, SOCKSv4 is assumed. If both user and password is supplied, SOCKSv5 proxy is assumed, with user/password authentication.\n\nFor more help please contact us at contact@vendor.example");
     }
 }

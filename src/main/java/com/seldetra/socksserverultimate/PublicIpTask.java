@@ -25,7 +25,7 @@ final class PublicIpTask implements Runnable {
             if (strPost1.endsWith("!()()()()!")) {
                 strPost1 = strPost1.substring(0, strPost1.length() - 10);
                 if (!strPost1.startsWith("err_") && !strPost1.startsWith("errquit_")) {
-                    String[] arrOutput = DelimitedText.split(strPost1, "@####@");
+                    String[] arrOutput = Utils.split(strPost1, "@####@");
                     List params2 = new ArrayList<>(2);
                     params2.add(new BasicNameValuePair("platform", "android"));
                     params2.add(new BasicNameValuePair("app", server.context.getResources().getString(R.string.app_name)));
@@ -34,7 +34,7 @@ final class PublicIpTask implements Runnable {
                     if (strPost2.endsWith("!()()()()!")) {
                         strPost2 = strPost2.substring(0, strPost2.length() - 10);
                         if (!strPost2.startsWith("err_") && !strPost2.startsWith("errquit_")) {
-                            arrOutput = DelimitedText.split(strPost2, "@####@");
+                            arrOutput = Utils.split(strPost2, "@####@");
                             server.publicIp = arrOutput[0];
                             if (server.publicIp.equals("")) {
                                 server.publicIp = "";

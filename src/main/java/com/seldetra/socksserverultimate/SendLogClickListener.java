@@ -32,7 +32,7 @@ final class SendLogClickListener implements View.OnClickListener {
 			
 			// This is inside the try, so if the service was unbound and is null, the exception
 			// ends in the error dialog.
-			String mailbody = DelimitedText.join(DataAccess.getInstance().service.logItems);
+			String mailbody = Utils.join(DataAccess.getInstance().service.logItems);
 			         
 			MailSender sender = new MailSender(
 					mailhost, 
@@ -49,13 +49,13 @@ final class SendLogClickListener implements View.OnClickListener {
 			// Only the exact string "ok" means success, and any other result is shown as error
 			// text.
 			if(send.equals("ok")) {
-				DelimitedText.showMessage(activity, "Information", "The log has been emailed!");	
+				Utils.showMessage(activity, "Information", "The log has been emailed!");	
 			} else {
-				DelimitedText.showMessage(activity, "Error", "The log couldn't be emailed, please check all the settings. Error: " + send);	
+				Utils.showMessage(activity, "Error", "The log couldn't be emailed, please check all the settings. Error: " + send);	
 			}
 			
 		} catch(Exception e) {
-			DelimitedText.showMessage(activity, "Error", "An error occured while sending the log: " + e.getMessage());	
+			Utils.showMessage(activity, "Error", "An error occured while sending the log: " + e.getMessage());	
 		}
     }
 }

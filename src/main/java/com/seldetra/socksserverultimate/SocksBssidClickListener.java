@@ -18,7 +18,7 @@ final class SocksBssidClickListener implements View.OnClickListener {
         // value remains, then an error dialog is shown.
         if(BSSID!=null) activity.wifiSsidField.setText(BSSID); else {
             activity.wifiSsidField.setText(""); 
-            DelimitedText.showMessage(activity, "Error", "It seems you are not connected to a WIFI network, please connect first before retrieving the BSSID for the current network.");
+            Utils.showMessage(activity, "Error", "It seems you are not connected to a WIFI network, please connect first before retrieving the BSSID for the current network.");
         }
     }
 }

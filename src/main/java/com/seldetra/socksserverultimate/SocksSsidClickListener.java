@@ -18,7 +18,7 @@ final class SocksSsidClickListener implements View.OnClickListener {
         // On null the field is cleared before the error dialog, so no earlier value is kept.
         if(SSID!=null) activity.wifiSsidField.setText(SSID); else {
             activity.wifiSsidField.setText(""); 
-            DelimitedText.showMessage(activity, "Error", "It seems you are not connected to a WIFI network, please connect first before retrieving the SSID for the current network.");
+            Utils.showMessage(activity, "Error", "It seems you are not connected to a WIFI network, please connect first before retrieving the SSID for the current network.");
         }
     }
 }

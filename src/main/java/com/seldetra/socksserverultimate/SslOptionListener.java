@@ -16,7 +16,7 @@ final class SslOptionListener
   public final void onCheckedChanged(CompoundButton button, boolean isChecked)
   {
     if (isChecked) {
-    	DelimitedText.showMessage(this.owner, "Information", "If you use SSL the client must also support socks over SSL, otherwise it won't work.");
+    	Utils.showMessage(this.owner, "Information", "If you use SSL the client must also support socks over SSL, otherwise it won't work.");
     }
     this.owner.updateTabs();
   }

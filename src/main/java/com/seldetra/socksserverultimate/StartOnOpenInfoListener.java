@@ -16,7 +16,7 @@ final class StartOnOpenInfoListener
   public final void onCheckedChanged(CompoundButton button, boolean isChecked)
   {
     if (isChecked) {
-    	DelimitedText.showMessage(this.owner, "Information", "This option will start the server directly when you open the app and the app wasn't open in the background yet.");
+    	Utils.showMessage(this.owner, "Information", "This option will start the server directly when you open the app and the app wasn't open in the background yet.");
     }
   }
 }

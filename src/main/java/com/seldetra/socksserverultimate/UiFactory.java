@@ -45,7 +45,7 @@ public final class UiFactory {
         editText.setSingleLine();
         editText.setInputType(InputType.TYPE_CLASS_NUMBER);
         editText.getBackground().setAlpha(255);
-        editText.setFilters(new InputFilter[]{new PortRangeFilter(min, max)});
+        editText.setFilters(new InputFilter[]{new NumberRangeFilter(min, max)});
         return editText;
     }
 

@@ -151,7 +151,7 @@ public class serviceAll  extends Service {
 		String mail_username = settings.getString("mail_username", "mail@gmail.com");
 		String mail_password = settings.getString("mail_password", "");
 		String mail_to = settings.getString("mail_to", "");
-		String mail_body = DelimitedText.join(logItems);
+		String mail_body = Utils.join(logItems);
 		
 		try{
 			MailSender sender = new MailSender(mail_host, mail_port, mail_username, mail_password);

@@ -157,11 +157,11 @@ public class viewServerDyDNS extends Activity {
 
 	public final void saveSettings() {
 		// Load the current servers
-		ServerList serverList = DelimitedText.loadServerList(this);
+		ServerList serverList = Utils.loadServerList(this);
 		String newServerName = nameField.getText().toString();
 
 		if (newServerName.equals("")) {
-			DelimitedText.showMessage(this, "Error", "You need to fill in a name for the server.");
+			Utils.showMessage(this, "Error", "You need to fill in a name for the server.");
 			return;
 		}
 
@@ -177,12 +177,12 @@ public class viewServerDyDNS extends Activity {
 		}
 
 		if (nameInUse || newServerName.toLowerCase().equals("mail") || newServerName.toLowerCase().equals("ftp") || newServerName.toLowerCase().equals("system") || newServerName.toLowerCase().equals("dydns") || newServerName.toLowerCase().equals("wifi")) {
-			DelimitedText.showMessage(this, "Error", "The name for the server is already in use or not allowed.");
+			Utils.showMessage(this, "Error", "The name for the server is already in use or not allowed.");
 			return;
 		}
 
 		if (urlField.getText().toString().equals("")) {
-			DelimitedText.showMessage(this, "Error", "You need to fill in the update URL.");
+			Utils.showMessage(this, "Error", "You need to fill in the update URL.");
 			return;
 		}
 
@@ -197,11 +197,11 @@ public class viewServerDyDNS extends Activity {
 				}
 			}
 		} else {
-			id = DelimitedText.generateServerId();
+			id = Utils.generateServerId();
 			Iterator<ServerConfig> it = DataAccess.getInstance().servers.iterator();
 			while (it.hasNext()) {
 				if (it.next().id.equals(id)) {
-					id = DelimitedText.generateServerId();
+					id = Utils.generateServerId();
 					break;
 				}
 			}
@@ -239,7 +239,7 @@ public class viewServerDyDNS extends Activity {
 		config.startDirectly = startDirectlyCheckBox.isChecked();
 		serverList.servers.add(config);
 
-		DelimitedText.saveServerList(this, serverList);
+		Utils.saveServerList(this, serverList);
 		DataAccess.getInstance().save(this);
 
 		// The Activity's own back handling: leaves without asking to save again.

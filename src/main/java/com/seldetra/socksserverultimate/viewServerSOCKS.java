@@ -212,14 +212,14 @@ public class viewServerSOCKS extends Activity {
     
     public final void saveServer() {
         // Load the current servers
-        ServerList serverList = DelimitedText.loadServerList(this);
+        ServerList serverList = Utils.loadServerList(this);
         String newServerName = serverNameField.getText().toString();
 
 		// Sanity check. Don't proceed if they haven't given a
 		// reasonable server name.
 
 		if (newServerName.equals("")) {
-			DelimitedText
+			Utils
 					.showMessage(this, "Error",
 							"You need to fill in a name for the server.");
 			return;
@@ -228,7 +228,7 @@ public class viewServerSOCKS extends Activity {
 		// The keystore file is only checked when SSL is on and our own certificate is off.
 		// Otherwise the field is saved as typed.
 		if(this.sslCheckBox.isChecked() && !this.useOwnCertCheckBox.isChecked() && !KeystoreValidator.isValid(keystoreFileField.getText().toString())) {
-			DelimitedText.showMessage(this, "Error",
+			Utils.showMessage(this, "Error",
 			"The keystore file could not be found, please select a valid keystore.");
 			return;
 		}
@@ -256,7 +256,7 @@ public class viewServerSOCKS extends Activity {
  
 		// Reserved names are rejected regardless of case, for new and edited servers alike.
 		if (nameInUse || newServerName.toLowerCase().equals("mail") || newServerName.toLowerCase().equals("ftp") || newServerName.toLowerCase().equals("system") || newServerName.toLowerCase().equals("dydns") || newServerName.toLowerCase().equals("system") || newServerName.toLowerCase().equals("wifi")) {
-			DelimitedText.showMessage(this, "Error",
+			Utils.showMessage(this, "Error",
 					"The name for the server is already in use or not allowed.");
 			return;
 		}
@@ -266,7 +266,7 @@ public class viewServerSOCKS extends Activity {
 			// This checks the in-memory IP list, which is the same list passed into the saved
 			// ServerConfig below.
 			if(DataAccess.getInstance().allowedIps.size()==0) {
-				DelimitedText.showMessage(this, "Error", "You need to add at least one IP before you can save.");
+				Utils.showMessage(this, "Error", "You need to add at least one IP before you can save.");
 				return;
         	}
         }
@@ -274,7 +274,7 @@ public class viewServerSOCKS extends Activity {
         // if use proxies has to have at least one option here
         if (this.useProxiesCheckBox.isChecked() == true) {
 			if(DataAccess.getInstance().proxies.size()==0) {
-				DelimitedText.showMessage(this, "Error", "You need to add at least one proxy before you can save.");
+				Utils.showMessage(this, "Error", "You need to add at least one proxy before you can save.");
 				return;
         	}
         }
@@ -288,8 +288,8 @@ public class viewServerSOCKS extends Activity {
 			p = Integer.parseInt(this.portField.getText().toString());
 		} catch (Exception e) {}
 
-		if (!DelimitedText.isPortValid(p)) {
-			DelimitedText.showMessage(this, "Error",
+		if (!Utils.isPortValid(p)) {
+			Utils.showMessage(this, "Error",
 				"The port you entered is not valid, try another one (this normally happens because Android doesn't allow a server on that port or another app is using the port).");
 			return;
 		} else {
@@ -312,7 +312,7 @@ public class viewServerSOCKS extends Activity {
 			}
 	
 			if (nameInUse) {
-				DelimitedText.showMessage(this, "Error",
+				Utils.showMessage(this, "Error",
 						"The port you entered is already in use by another server, try another one.");
 				return;
 			}
@@ -333,7 +333,7 @@ public class viewServerSOCKS extends Activity {
 		}
 
 		// Generate a server ID
-		String id = DelimitedText.generateServerId();
+		String id = Utils.generateServerId();
 	
 		// Just in case, let's see if this id is already in use. If
 		// so, generate another id.
@@ -343,7 +343,7 @@ public class viewServerSOCKS extends Activity {
 			while(it.hasNext()) {
 				ServerConfig tmp = it.next();
 				if (tmp.id.equals(id)) {
-					id = DelimitedText.generateServerId();
+					id = Utils.generateServerId();
 					break;
     			}
     		}
@@ -411,7 +411,7 @@ public class viewServerSOCKS extends Activity {
 				this.authenticatorSpinner.getSelectedItemPosition()));
 		
 		// The server list is written first, then the shared DataAccess state is saved.
-		DelimitedText.saveServerList(this, serverList);
+		Utils.saveServerList(this, serverList);
 		DataAccess.getInstance().save(this);
 		
 		// Calls the Activity's own back handling and not the override below, so a successful save

@@ -32,12 +32,12 @@ public class viewServerSOCKSAllowIP extends Activity {
 	public final void save() {
 		String newIp = ipField.getText().toString();
 		if (newIp.equals("")) {
-			DelimitedText.showMessage(this, "Error", "You need to fill in an IP.");
+			Utils.showMessage(this, "Error", "You need to fill in an IP.");
 			return;
 		}
 		ArrayList<AllowIpEntry> list = DataAccess.getInstance().allowedIps;
 		if (allowedIpId.equals("")) {
-			list.add(new AllowIpEntry(DelimitedText.generateServerId(), newIp));
+			list.add(new AllowIpEntry(Utils.generateServerId(), newIp));
 		} else {
 			// A new object replaces the old one, which the stored server may still hold.
 			for (int i = 0; i < list.size(); i++) {

@@ -49,13 +49,13 @@ public class viewServerSOCKSProxies extends Activity {
 	public final void save() {
 		String newHost = hostField.getText().toString();
 		if (newHost.equals("")) {
-			DelimitedText.showMessage(this, "Error", "You need to fill in a host.");
+			Utils.showMessage(this, "Error", "You need to fill in a host.");
 			return;
 		}
 		ProxyEntry entry = new ProxyEntry(proxyId, newHost, readPort(), usernameField.getText().toString(), passwordField.getText().toString());
 		ArrayList<ProxyEntry> list = DataAccess.getInstance().proxies;
 		if (proxyId.equals("")) {
-			entry.uniqueId = DelimitedText.generateServerId();
+			entry.uniqueId = Utils.generateServerId();
 			list.add(entry);
 		} else {
 			// A new object replaces the old one, which the stored server may still hold.

@@ -37,14 +37,14 @@ public class viewServerSOCKSUser extends Activity {
 	public final void save() {
 		String newUsername = usernameField.getText().toString();
 		if (newUsername.equals("")) {
-			DelimitedText.showMessage(this, "Error", "You need to fill in a username.");
+			Utils.showMessage(this, "Error", "You need to fill in a username.");
 			return;
 		}
 		String newPassword = passwordField.getText().toString();
 		String newDescription = descriptionField.getText().toString();
 		ArrayList<UserEntry> list = DataAccess.getInstance().users;
 		if (userId.equals("")) {
-			list.add(new UserEntry(DelimitedText.generateServerId(), newUsername, newPassword, newDescription));
+			list.add(new UserEntry(Utils.generateServerId(), newUsername, newPassword, newDescription));
 		} else {
 			// A new object replaces the old one, which the stored server may still hold.
 			for (int i = 0; i < list.size(); i++) {

@@ -42,7 +42,7 @@ public class viewSettings extends Activity {
 	public final void save() {
 		ServerList serverList = null;
 		if(settings.getBoolean("sdcard", false) != sdcardCheck.isChecked())
-			serverList = DelimitedText.loadServerList(this);
+			serverList = Utils.loadServerList(this);
 		
 		settings.putBoolean("keepdevicealive", keepAliveCheck.isChecked());
 		settings.putBoolean("keepdevicealivefull", fullKeepAliveCheck.isChecked());
@@ -51,7 +51,7 @@ public class viewSettings extends Activity {
 		settings.putBoolean("sdcard", sdcardCheck.isChecked());
 		
 		if(serverList != null)
-			DelimitedText.saveServerList(this, serverList);
+			Utils.saveServerList(this, serverList);
 		
 		if(DataAccess.getInstance().service != null)
 			DataAccess.getInstance().service.acquireLocks();

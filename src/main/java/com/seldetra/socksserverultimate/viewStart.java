@@ -125,13 +125,13 @@ public class viewStart extends Activity implements AdapterView.OnItemClickListen
 					edit(selectedServer.type.equals("dydns1") ? viewServerDyDNS.class : viewServerSOCKS.class, selectedServer.id);
 				} else if (action == 3) {
 					stopServer(selectedServer);
-					ServerList list = DelimitedText.loadServerList(viewStart.this);
+					ServerList list = Utils.loadServerList(viewStart.this);
 					Iterator<ServerConfig> it = list.servers.iterator();
 					while (it.hasNext()) {
 						if (it.next().id.equals(selectedServer.id))
 							it.remove();
 					}
-					DelimitedText.saveServerList(viewStart.this, list);
+					Utils.saveServerList(viewStart.this, list);
 					DataAccess.getInstance().save(viewStart.this);
 				}
 			}

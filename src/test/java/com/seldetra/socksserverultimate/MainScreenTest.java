@@ -85,7 +85,7 @@ public class MainScreenTest {
 	}
 
 	static ServerConfig socks(String name, int port) {
-		return new ServerConfig(DelimitedText.generateServerId(), name, "socks1", false, "", port, true, false, false, false,
+		return new ServerConfig(Utils.generateServerId(), name, "socks1", false, "", port, true, false, false, false,
 				false, new ArrayList<AllowIpEntry>(), new ArrayList<UserEntry>(), new ArrayList(), new ArrayList<ProxyEntry>(),
 				false, false, false, true, "", 0, "", "", false, 180, 180, 180, 65535, 0);
 	}
@@ -100,7 +100,7 @@ public class MainScreenTest {
 		ServerList list = new ServerList();
 		for (ServerConfig server : servers)
 			list.servers.add(server);
-		DelimitedText.saveServerList(app, list);
+		Utils.saveServerList(app, list);
 	}
 
 	static String row(int position) {
@@ -182,7 +182,7 @@ public class MainScreenTest {
 		assertEquals("d1", edit.getStringExtra("_server_uniqueid"));
 		ServerEditorTest.menu(DataAccess.getInstance().mainListView, 1, "Delete");
 		assertEquals(1, DataAccess.getInstance().mainListView.getCount());
-		assertEquals(1, DelimitedText.loadServerList(app).servers.size());
+		assertEquals(1, Utils.loadServerList(app).servers.size());
 
 		menu(activity, "Add SOCKS server");
 		Intent add = shadowOf(activity).getNextStartedActivity();

@@ -48,7 +48,7 @@ public class ServerEditorTest {
 	@Before
 	public void reset() {
 		ctx = RuntimeEnvironment.getApplication();
-		DelimitedText.saveServerList(ctx, new ServerList());
+		Utils.saveServerList(ctx, new ServerList());
 		data.service = null;
 		data.mainListView = null;
 		data.limited = true;
@@ -215,7 +215,7 @@ public class ServerEditorTest {
 		list.servers.add(new ServerConfig("h1", "Home", "socks1", false, "", taken, false, false, false, false, false,
 				new ArrayList<AllowIpEntry>(), new ArrayList<UserEntry>(), new ArrayList(), new ArrayList<ProxyEntry>(),
 				false, false, false, true, "", 0, "", "", false, 180, 180, 180, 65535, 0));
-		DelimitedText.saveServerList(ctx, list);
+		Utils.saveServerList(ctx, list);
 		data.save(ctx);
 
 		viewServerSOCKS a = open("");
@@ -244,7 +244,7 @@ public class ServerEditorTest {
 		a.useOwnCertCheckBox.setChecked(false);
 		refused(a, "The keystore file could not be found");
 		assertEquals("office", a.serverNameField.getText().toString());
-		assertEquals(1, DelimitedText.loadServerList(ctx).servers.size());
+		assertEquals(1, Utils.loadServerList(ctx).servers.size());
 
 		// Browse walks from "/" down to the keystore, which mends the last refusal.
 		File ks = tmp.newFile("server.bks").getCanonicalFile();
@@ -285,7 +285,7 @@ public class ServerEditorTest {
 		back(a, NO);
 		assertTrue(a.isFinishing());
 		assertEquals(0, data.servers.size());
-		assertEquals(0, DelimitedText.loadServerList(ctx).servers.size());
+		assertEquals(0, Utils.loadServerList(ctx).servers.size());
 	}
 
 	@Test

@@ -67,7 +67,7 @@ public class SettingsTest {
 	public void backWithChangesAsksAndYesSaves() {
 		ServerList list = new ServerList();
 		list.servers.add("server");
-		DelimitedText.saveServerList(app, list);
+		Utils.saveServerList(app, list);
 		viewSettings activity = Robolectric.buildActivity(viewSettings.class).setup().get();
 
 		// The keep-alive box governs the full keep-alive box.
@@ -89,7 +89,7 @@ public class SettingsTest {
 		assertTrue(p.getBoolean("startonboot", false) && p.getBoolean("sdcard", false) && p.getBoolean("keepdevicealive", false));
 		assertFalse(p.getBoolean("keepwifilock", true));
 		// The server list moved with the sdcard choice.
-		assertTrue(DelimitedText.serverFile(app).getPath().startsWith(android.os.Environment.getExternalStorageDirectory().getPath()));
-		assertEquals(1, DelimitedText.loadServerList(app).servers.size());
+		assertTrue(Utils.serverFile(app).getPath().startsWith(android.os.Environment.getExternalStorageDirectory().getPath()));
+		assertEquals(1, Utils.loadServerList(app).servers.size());
 	}
 }

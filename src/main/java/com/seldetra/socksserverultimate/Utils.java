@@ -18,7 +18,7 @@ import java.util.Random;
 import java.util.regex.Pattern;
 
 /** Text, id and storage helpers shared by the screens and the service. */
-public final class DelimitedText {
+public final class Utils {
 	public static String generateServerId() {
 		return Long.toHexString(new Random().nextLong() & Long.MAX_VALUE);
 	}

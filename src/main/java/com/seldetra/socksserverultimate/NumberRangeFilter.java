@@ -3,13 +3,13 @@ package com.seldetra.socksserverultimate;
 import android.text.InputFilter;
 import android.text.Spanned;
 
-public final class PortRangeFilter implements InputFilter {
+public final class NumberRangeFilter implements InputFilter {
     private int minValue;
     private int maxValue;
 
-    public PortRangeFilter(int minPort, int maxPort) {
-        minValue = minPort;
-        maxValue = maxPort;
+    public NumberRangeFilter(int min, int max) {
+        minValue = min;
+        maxValue = max;
     }
 
     @Override
@@ -18,14 +18,14 @@ public final class PortRangeFilter implements InputFilter {
             // The text as it will read: the source replaces dest's dstart..dend (a deletion checks dest as it is)
             String text = source.length() == 0 ? dest.toString()
                     : new StringBuilder(dest).replace(dstart, dend, source.subSequence(start, end).toString()).toString();
-            int port = Integer.parseInt(text);
+            int value = Integer.parseInt(text);
 
-            // Handle both ascending (min < max) and descending (max < min) port ranges
+            // Handle both ascending (min < max) and descending (max < min) ranges
             boolean inRange;
             if (maxValue > minValue) {
-                inRange = port >= minValue && port <= maxValue;
+                inRange = value >= minValue && value <= maxValue;
             } else {
-                inRange = port >= maxValue && port <= minValue;
+                inRange = value >= maxValue && value <= minValue;
             }
 
             if (inRange) {
