@@ -21,7 +21,7 @@ final class AllowIpItemClickListener implements AdapterView.OnItemClickListener 
         StateListDrawable st = activity.uiFactory.createPressedStateDrawable(
         		activity.getResources().getDrawable(R.drawable.settings_unsel),
         		activity.getResources().getDrawable(R.drawable.settings_sel));
-        // Ids 1 and 2 must match the dir values handled in AllowIpItemMenuListener.
+        // Ids 1 and 2 must match the action values handled in AllowIpItemMenuListener.
         popup.addItem(new MenuItemEntry(1, "Edit", st));
         // Both states use delete_unsel, so the Delete icon does not change when pressed.
         st = activity.uiFactory.createPressedStateDrawable(

@@ -16,8 +16,8 @@ final class AllowIpItemMenuListener implements ServerItemMenuCallback {
 	}
 
 	@Override
-	public final void onMenuAction(int dir) {
-		if (dir==1) {
+	public final void onMenuAction(int action) {
+		if (action==1) {
 			itemListener.activity.dirty=true;
 			// The position is read when the action fires, so allowedIps must still hold that index
 			// or get throws.
@@ -27,7 +27,7 @@ final class AllowIpItemMenuListener implements ServerItemMenuCallback {
 			intent.putExtra("_user_uniqueid", "");
 			intent.putExtra("_allowedip_uniqueid", stgsrvAllowedIP.uniqueId);
 			itemListener.activity.startActivity(intent); 
-		} else if (dir==2) {
+		} else if (action==2) {
 			itemListener.activity.dirty=true;
 			AllowIpEntry stgsrvAllowedIP = DataAccess.getInstance().allowedIps.get(itemListener.activity.selectedIpPosition);
 			// Iterator.remove avoids ConcurrentModificationException, and every entry sharing the
@@ -37,7 +37,7 @@ final class AllowIpItemMenuListener implements ServerItemMenuCallback {
 				AllowIpEntry ipo = iter.next();
 				if(ipo.uniqueId.equals(stgsrvAllowedIP.uniqueId)) { iter.remove(); }
 			}
-			DataAccess.getInstance().saveAllowedIps(itemListener.activity);
+			DataAccess.getInstance().refreshAllowedIps(itemListener.activity);
 		} 
 	}
 }

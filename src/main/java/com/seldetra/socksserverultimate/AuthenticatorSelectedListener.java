@@ -17,9 +17,9 @@ final class AuthenticatorSelectedListener
   public final void onItemSelected(AdapterView<?> parent, View view, int position, long id)
   {
     // The first selection event comes from the initial layout and is skipped
-    if (this.owner.countD == 0)
+    if (this.owner.authenticatorInitCount == 0)
     {
-    	this.owner.countD = this.owner.countD + 1;
+    	this.owner.authenticatorInitCount = this.owner.authenticatorInitCount + 1;
       return;
     }
     if (position == 0)

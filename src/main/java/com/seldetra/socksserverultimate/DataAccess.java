@@ -26,7 +26,7 @@ public final class DataAccess {
 	/** The main screen's server list. */
 	public ListView mainListView = null;
 	/** The allowed IPs of the server being edited. */
-	public ListView serverListView = null;
+	public ListView ipListView = null;
 	public ListView userListView = null;
 	public ListView proxyListView = null;
 
@@ -48,7 +48,7 @@ public final class DataAccess {
 		mainListView.setAdapter(new ServerListAdapter(activity, servers));
 		mainListView.setOnItemClickListener(activity);
 		activity.mainLayout.addView(mainListView);
-		save(activity);
+		reload(activity);
 	}
 
 	/** Marks each server started when a running handler of the service holds it, and redraws. */
@@ -67,7 +67,7 @@ public final class DataAccess {
 	}
 
 	/** Reloads the saved servers, sorted by name. */
-	public void save(Context context) {
+	public void reload(Context context) {
 		servers.clear();
 		servers.addAll(Utils.loadServerList(context).servers);
 		Collections.sort(servers, new ServerNameComparator(this));
@@ -86,42 +86,42 @@ public final class DataAccess {
 		allowedIps.clear();
 		if (find(serverId) != null)
 			allowedIps.addAll(find(serverId).allowIps);
-		saveAllowedIps(context);
+		refreshAllowedIps(context);
 	}
 
 	public void loadUsers(Context context, String serverId) {
 		users.clear();
 		if (find(serverId) != null)
 			users.addAll(find(serverId).users);
-		saveUsers(context);
+		refreshUsers(context);
 	}
 
 	public void loadProxies(Context context, String serverId) {
 		proxies.clear();
 		if (find(serverId) != null)
 			proxies.addAll(find(serverId).proxies);
-		saveProxies(context);
+		refreshProxies(context);
 	}
 
 	/** Entries are kept here until the server is saved; these redraw their lists. */
-	public void saveAllowedIps(Context context) {
-		notify(serverListView);
+	public void refreshAllowedIps(Context context) {
+		notify(ipListView);
 	}
 
-	public void saveUsers(Context context) {
+	public void refreshUsers(Context context) {
 		notify(userListView);
 	}
 
-	public void saveProxies(Context context) {
+	public void refreshProxies(Context context) {
 		notify(proxyListView);
 	}
 
 	public void initIpList(Activity activity) {
-		serverListView = new ListView(activity);
-		serverListView.setAdapter(new ArrayAdapter<AllowIpEntry>(activity, android.R.layout.simple_list_item_1, allowedIps));
+		ipListView = new ListView(activity);
+		ipListView.setAdapter(new ArrayAdapter<AllowIpEntry>(activity, android.R.layout.simple_list_item_1, allowedIps));
 	}
 
-	public void initServerList(Activity activity) {
+	public void initUserList(Activity activity) {
 		userListView = new ListView(activity);
 		userListView.setAdapter(new UserListAdapter(activity, users));
 	}

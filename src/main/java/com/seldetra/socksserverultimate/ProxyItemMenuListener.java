@@ -16,8 +16,8 @@ final class ProxyItemMenuListener implements ServerItemMenuCallback {
 	}
 
 	@Override
-	public final void onMenuAction(int dir) {
-		if (dir==1) {
+	public final void onMenuAction(int action) {
+		if (action==1) {
 			itemListener.activity.dirty=true;
 			// Indexed when the action fires, so proxies must still contain that position or get
 			// throws.
@@ -27,7 +27,7 @@ final class ProxyItemMenuListener implements ServerItemMenuCallback {
 			intent.putExtra("_user_uniqueid", "");
 			intent.putExtra("_proxies_uniqueid", stgsrvAllowedIP.uniqueId);
 			itemListener.activity.startActivity(intent); 
-		} else if (dir==2) {
+		} else if (action==2) {
 			itemListener.activity.dirty=true;
 			ProxyEntry stgsrvAllowedIP = DataAccess.getInstance().proxies.get(itemListener.activity.selectedProxyPosition);
 			// Removing through the iterator avoids ConcurrentModificationException, and all
@@ -37,7 +37,7 @@ final class ProxyItemMenuListener implements ServerItemMenuCallback {
 				ProxyEntry ipo = iter.next();
 				if(ipo.uniqueId.equals(stgsrvAllowedIP.uniqueId)) { iter.remove(); }
 			}
-			DataAccess.getInstance().saveProxies(itemListener.activity);
+			DataAccess.getInstance().refreshProxies(itemListener.activity);
 		} 
 	}
 }

@@ -8,12 +8,12 @@ import android.view.View;
 
 // Click listener that opens the Play Store listing for this app and closes the dialog
 final class RateAppClickListener implements View.OnClickListener {
-    final AppRaterHelper activity;
+    final AppRaterHelper owner;
     private final Context context;
     private final Dialog dialog;
 
     RateAppClickListener(AppRaterHelper appRaterHelper, Context context, Dialog dialog) {
-        activity = appRaterHelper;
+        owner = appRaterHelper;
         this.context = context;
         this.dialog = dialog;
     }

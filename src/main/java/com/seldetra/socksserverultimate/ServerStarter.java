@@ -165,7 +165,7 @@ final class ServerStarter implements Runnable {
                     Socket newSocket = controller.socksServer.serverSocket.accept();
                     controller.sendUpdate("New request...", newSocket.getInetAddress().getHostAddress().toString());
                     String sessionId = SocksServer.newSessionId();
-                    SocksServer handler = new SocksServer(controller, controller.socksServer.clientRules, newSocket, sessionId);
+                    SocksServer handler = new SocksServer(controller, controller.socksServer.authenticator, newSocket, sessionId);
                     new Thread(handler).start();
                 } catch (Exception e) {
                     controller.sendError("Error accepting/binding socket: " + e.toString(), "");

@@ -16,8 +16,8 @@ final class UserItemMenuListener implements ServerItemMenuCallback {
 	}
 
 	@Override
-	public final void onMenuAction(int dir) {
-		if (dir==1) {
+	public final void onMenuAction(int action) {
+		if (action==1) {
 			itemListener.activity.dirty=true;
 			// Read when the action fires, so users must still hold that index or get throws.
 			UserEntry stgsrvAllowedIP = DataAccess.getInstance().users.get(itemListener.activity.selectedUserPosition);
@@ -25,7 +25,7 @@ final class UserItemMenuListener implements ServerItemMenuCallback {
 			intent.putExtra("_server_uniqueid", itemListener.activity.serverId);
 			intent.putExtra("_user_uniqueid", stgsrvAllowedIP.uniqueId);
 			itemListener.activity.startActivity(intent); 
-		} else if (dir==2) {
+		} else if (action==2) {
 			itemListener.activity.dirty=true;
 			UserEntry stgsrvAllowedIP = DataAccess.getInstance().users.get(itemListener.activity.selectedUserPosition);
 			// Iterator.remove avoids ConcurrentModificationException, and every user sharing the
@@ -35,7 +35,7 @@ final class UserItemMenuListener implements ServerItemMenuCallback {
 				UserEntry ipo = iter.next();
 				if(ipo.uniqueId.equals(stgsrvAllowedIP.uniqueId)) { iter.remove(); }
 			}
-			DataAccess.getInstance().saveUsers(itemListener.activity);
+			DataAccess.getInstance().refreshUsers(itemListener.activity);
 		} 
 	}
 }

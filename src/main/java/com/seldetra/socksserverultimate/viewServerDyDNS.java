@@ -240,7 +240,7 @@ public class viewServerDyDNS extends Activity {
 		serverList.servers.add(config);
 
 		Utils.saveServerList(this, serverList);
-		DataAccess.getInstance().save(this);
+		DataAccess.getInstance().reload(this);
 
 		// The Activity's own back handling: leaves without asking to save again.
 		super.onBackPressed();

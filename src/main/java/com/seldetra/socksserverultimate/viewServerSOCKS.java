@@ -80,7 +80,7 @@ public class viewServerSOCKS extends Activity {
     TabHost.TabSpec proxiesTab;
 	Spinner authenticatorSpinner;
     
-	int countD = 0;
+	int authenticatorInitCount = 0;
 	String serverId = "";
 	
 	FileBrowser fileBrowser = new FileBrowser();
@@ -410,9 +410,9 @@ public class viewServerSOCKS extends Activity {
 				datagramSize,
 				this.authenticatorSpinner.getSelectedItemPosition()));
 		
-		// The server list is written first, then the shared DataAccess state is saved.
+		// The server list is written first, then DataAccess reloads it.
 		Utils.saveServerList(this, serverList);
-		DataAccess.getInstance().save(this);
+		DataAccess.getInstance().reload(this);
 		
 		// Calls the Activity's own back handling and not the override below, so a successful save
 		// finishes the screen without raising the "save the settings?" prompt a second time.
@@ -726,10 +726,10 @@ public class viewServerSOCKS extends Activity {
 			ipPanel.addView(adLayout);
 		}
 		
-		// Must run before the next line reads serverListView from DataAccess.
+		// Must run before the next line reads ipListView from DataAccess.
 		DataAccess.getInstance().initIpList(this);
 		
-        this.ipListView = DataAccess.getInstance().serverListView;
+        this.ipListView = DataAccess.getInstance().ipListView;
         this.ipListView.setOnItemClickListener(new AllowIpItemClickListener(this));
 		this.ipPanel.addView(this.ipListView);
 
@@ -769,7 +769,7 @@ public class viewServerSOCKS extends Activity {
 		}
 		
 		// Must run before userListView is read from DataAccess on the next line.
-		DataAccess.getInstance().initServerList(this);
+		DataAccess.getInstance().initUserList(this);
 		
         this.userListView = DataAccess.getInstance().userListView;
         this.userListView.setOnItemClickListener(new UserItemClickListener(this));

@@ -45,7 +45,7 @@ public class viewServerSOCKSAllowIP extends Activity {
 					list.set(i, new AllowIpEntry(allowedIpId, newIp));
 			}
 		}
-		DataAccess.getInstance().saveAllowedIps(this);
+		DataAccess.getInstance().refreshAllowedIps(this);
 		finish();
 	}
 

@@ -64,7 +64,7 @@ public class viewServerSOCKSProxies extends Activity {
 					list.set(i, entry);
 			}
 		}
-		DataAccess.getInstance().saveProxies(this);
+		DataAccess.getInstance().refreshProxies(this);
 		finish();
 	}
 

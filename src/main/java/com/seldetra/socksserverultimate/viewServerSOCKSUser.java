@@ -52,7 +52,7 @@ public class viewServerSOCKSUser extends Activity {
 					list.set(i, new UserEntry(userId, newUsername, newPassword, newDescription));
 			}
 		}
-		DataAccess.getInstance().saveUsers(this);
+		DataAccess.getInstance().refreshUsers(this);
 		finish();
 	}
 

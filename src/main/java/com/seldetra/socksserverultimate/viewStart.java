@@ -132,7 +132,7 @@ public class viewStart extends Activity implements AdapterView.OnItemClickListen
 							it.remove();
 					}
 					Utils.saveServerList(viewStart.this, list);
-					DataAccess.getInstance().save(viewStart.this);
+					DataAccess.getInstance().reload(viewStart.this);
 				}
 			}
 		});

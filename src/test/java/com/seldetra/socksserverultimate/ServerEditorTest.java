@@ -216,7 +216,7 @@ public class ServerEditorTest {
 				new ArrayList<AllowIpEntry>(), new ArrayList<UserEntry>(), new ArrayList(), new ArrayList<ProxyEntry>(),
 				false, false, false, true, "", 0, "", "", false, 180, 180, 180, 65535, 0));
 		Utils.saveServerList(ctx, list);
-		data.save(ctx);
+		data.reload(ctx);
 
 		viewServerSOCKS a = open("");
 		String port = a.portField.getText().toString();

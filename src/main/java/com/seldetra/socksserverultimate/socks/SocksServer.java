@@ -46,7 +46,7 @@ public final class SocksServer implements Runnable {
 	}
 
 	public ServerSocket serverSocket;
-	public Authenticator clientRules;
+	public Authenticator authenticator;
 	final ServerController controller;
 	final Setup setup;
 	Socket client;
@@ -85,7 +85,7 @@ public final class SocksServer implements Runnable {
 	/** The listening server: takes the settings set so far on this thread. */
 	public SocksServer(ServerController controller, Authenticator auth) {
 		this.controller = controller;
-		clientRules = auth;
+		authenticator = auth;
 		setup = next.get();
 		next.remove(); // taken: ServerStarter never clears the chain for a server without proxies
 		setups.put(controller, setup);
@@ -94,7 +94,7 @@ public final class SocksServer implements Runnable {
 	/** One client session of the controller's listening server. */
 	public SocksServer(ServerController controller, Authenticator auth, Socket client, String sessionId) {
 		this.controller = controller;
-		clientRules = auth;
+		authenticator = auth;
 		this.client = client;
 		this.sessionId = sessionId;
 		Setup listenerSetup = setups.get(controller);
@@ -140,7 +140,7 @@ public final class SocksServer implements Runnable {
 		if (ip[0] == 0 && ip[1] == 0 && ip[2] == 0 && ip[3] != 0) {
 			host = readNulString(in); // SOCKS4a
 		}
-		int code = clientRules.socks4(client, userId);
+		int code = authenticator.socks4(client, userId);
 		if (code != 0x5A) {
 			out.write(new byte[] { 0, (byte) code, 0, 0, 0, 0, 0, 0 });
 			out.flush();
@@ -158,7 +158,7 @@ public final class SocksServer implements Runnable {
 	void socks5(DataInputStream in, OutputStream out) throws IOException {
 		byte[] methods = new byte[in.readUnsignedByte()];
 		in.readFully(methods);
-		if (!clientRules.socks5(client, methods, in, out)) {
+		if (!authenticator.socks5(client, methods, in, out)) {
 			error("Authentication failed (SOCKS5)");
 			return;
 		}
