@@ -11,7 +11,7 @@ final class AllowIpItemClickListener implements AdapterView.OnItemClickListener 
     }
 
     @Override
-    public final void onItemClick(AdapterView<?> myadapter, View myview, int position, long mylng) {
+    public final void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // The clicked position is kept on the activity, and AllowIpItemMenuListener later uses it
         // to index allowedIps, so list and adapter order must match.
         activity.selectedIpPosition = position;
@@ -29,9 +29,8 @@ final class AllowIpItemClickListener implements AdapterView.OnItemClickListener 
         		activity.getResources().getDrawable(R.drawable.delete_unsel));
         popup.addItem(new MenuItemEntry(2, "Delete", st));
 
-		ServerItemMenuCallback callback = new AllowIpItemMenuListener(this);
-		popup.setCallback(callback);
+		popup.setCallback(new AllowIpItemMenuListener(this));
 		
-		popup.show(myview);
+		popup.show(view);
     }
 }

@@ -21,21 +21,21 @@ final class AllowIpItemMenuListener implements ServerItemMenuCallback {
 			itemListener.activity.dirty=true;
 			// The position is read when the action fires, so allowedIps must still hold that index
 			// or get throws.
-			AllowIpEntry stgsrvAllowedIP = DataAccess.getInstance().allowedIps.get(itemListener.activity.selectedIpPosition);
+			AllowIpEntry selected = DataAccess.getInstance().allowedIps.get(itemListener.activity.selectedIpPosition);
 			Intent intent = new Intent(itemListener.activity,viewServerSOCKSAllowIP.class);
 			intent.putExtra("_server_uniqueid", itemListener.activity.serverId);
 			intent.putExtra("_user_uniqueid", "");
-			intent.putExtra("_allowedip_uniqueid", stgsrvAllowedIP.uniqueId);
+			intent.putExtra("_allowedip_uniqueid", selected.uniqueId);
 			itemListener.activity.startActivity(intent); 
 		} else if (action==2) {
 			itemListener.activity.dirty=true;
-			AllowIpEntry stgsrvAllowedIP = DataAccess.getInstance().allowedIps.get(itemListener.activity.selectedIpPosition);
+			AllowIpEntry selected = DataAccess.getInstance().allowedIps.get(itemListener.activity.selectedIpPosition);
 			// Iterator.remove avoids ConcurrentModificationException, and every entry sharing the
 			// uniqueId is removed, not only the one at the position.
 			Iterator<AllowIpEntry> iter = DataAccess.getInstance().allowedIps.iterator();
 			while(iter.hasNext()) {
-				AllowIpEntry ipo = iter.next();
-				if(ipo.uniqueId.equals(stgsrvAllowedIP.uniqueId)) { iter.remove(); }
+				AllowIpEntry entry = iter.next();
+				if(entry.uniqueId.equals(selected.uniqueId)) { iter.remove(); }
 			}
 			DataAccess.getInstance().refreshAllowedIps(itemListener.activity);
 		} 

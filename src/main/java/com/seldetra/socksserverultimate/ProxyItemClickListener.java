@@ -11,7 +11,7 @@ final class ProxyItemClickListener implements AdapterView.OnItemClickListener {
     }
 
     @Override
-    public final void onItemClick(AdapterView<?> myadapter, View myview, int position, long mylng) {
+    public final void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // The clicked position is kept for ProxyItemMenuListener, which uses it to index proxies,
         // so list and adapter order must match.
         activity.selectedProxyPosition = position;
@@ -29,9 +29,8 @@ final class ProxyItemClickListener implements AdapterView.OnItemClickListener {
         		activity.getResources().getDrawable(R.drawable.delete_unsel));
         popup.addItem(new MenuItemEntry(2, "Delete", st));
 
-		ServerItemMenuCallback callback = new ProxyItemMenuListener(this);
-		popup.setCallback(callback);
+		popup.setCallback(new ProxyItemMenuListener(this));
 		
-		popup.show(myview);
+		popup.show(view);
     }
 }

@@ -21,21 +21,21 @@ final class ProxyItemMenuListener implements ServerItemMenuCallback {
 			itemListener.activity.dirty=true;
 			// Indexed when the action fires, so proxies must still contain that position or get
 			// throws.
-			ProxyEntry stgsrvAllowedIP = DataAccess.getInstance().proxies.get(itemListener.activity.selectedProxyPosition);
+			ProxyEntry selected = DataAccess.getInstance().proxies.get(itemListener.activity.selectedProxyPosition);
 			Intent intent = new Intent(itemListener.activity,viewServerSOCKSProxies.class);
 			intent.putExtra("_server_uniqueid", itemListener.activity.serverId);
 			intent.putExtra("_user_uniqueid", "");
-			intent.putExtra("_proxies_uniqueid", stgsrvAllowedIP.uniqueId);
+			intent.putExtra("_proxies_uniqueid", selected.uniqueId);
 			itemListener.activity.startActivity(intent); 
 		} else if (action==2) {
 			itemListener.activity.dirty=true;
-			ProxyEntry stgsrvAllowedIP = DataAccess.getInstance().proxies.get(itemListener.activity.selectedProxyPosition);
+			ProxyEntry selected = DataAccess.getInstance().proxies.get(itemListener.activity.selectedProxyPosition);
 			// Removing through the iterator avoids ConcurrentModificationException, and all
 			// entries with this uniqueId go, not just one.
 			Iterator<ProxyEntry> iter = DataAccess.getInstance().proxies.iterator();
 			while(iter.hasNext()) {
-				ProxyEntry ipo = iter.next();
-				if(ipo.uniqueId.equals(stgsrvAllowedIP.uniqueId)) { iter.remove(); }
+				ProxyEntry entry = iter.next();
+				if(entry.uniqueId.equals(selected.uniqueId)) { iter.remove(); }
 			}
 			DataAccess.getInstance().refreshProxies(itemListener.activity);
 		} 

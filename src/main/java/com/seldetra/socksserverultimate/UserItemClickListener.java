@@ -11,7 +11,7 @@ final class UserItemClickListener implements AdapterView.OnItemClickListener {
     }
 
     @Override
-    public final void onItemClick(AdapterView<?> myadapter, View myview, int position, long mylng) {
+    public final void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // The position is kept for UserItemMenuListener, which uses it to index users, so list and
         // adapter order must agree.
         activity.selectedUserPosition = position;
@@ -29,9 +29,8 @@ final class UserItemClickListener implements AdapterView.OnItemClickListener {
         		activity.getResources().getDrawable(R.drawable.delete_unsel));
         popup.addItem(new MenuItemEntry(2, "Delete", st));
 
-		ServerItemMenuCallback callback = new UserItemMenuListener(this);
-		popup.setCallback(callback);
+		popup.setCallback(new UserItemMenuListener(this));
 		
-		popup.show(myview);
+		popup.show(view);
     }
 }

@@ -20,20 +20,20 @@ final class UserItemMenuListener implements ServerItemMenuCallback {
 		if (action==1) {
 			itemListener.activity.dirty=true;
 			// Read when the action fires, so users must still hold that index or get throws.
-			UserEntry stgsrvAllowedIP = DataAccess.getInstance().users.get(itemListener.activity.selectedUserPosition);
+			UserEntry selected = DataAccess.getInstance().users.get(itemListener.activity.selectedUserPosition);
 			Intent intent = new Intent(itemListener.activity,viewServerSOCKSUser.class);
 			intent.putExtra("_server_uniqueid", itemListener.activity.serverId);
-			intent.putExtra("_user_uniqueid", stgsrvAllowedIP.uniqueId);
+			intent.putExtra("_user_uniqueid", selected.uniqueId);
 			itemListener.activity.startActivity(intent); 
 		} else if (action==2) {
 			itemListener.activity.dirty=true;
-			UserEntry stgsrvAllowedIP = DataAccess.getInstance().users.get(itemListener.activity.selectedUserPosition);
+			UserEntry selected = DataAccess.getInstance().users.get(itemListener.activity.selectedUserPosition);
 			// Iterator.remove avoids ConcurrentModificationException, and every user sharing the
 			// uniqueId is removed.
 			Iterator<UserEntry> iter = DataAccess.getInstance().users.iterator();
 			while(iter.hasNext()) {
-				UserEntry ipo = iter.next();
-				if(ipo.uniqueId.equals(stgsrvAllowedIP.uniqueId)) { iter.remove(); }
+				UserEntry entry = iter.next();
+				if(entry.uniqueId.equals(selected.uniqueId)) { iter.remove(); }
 			}
 			DataAccess.getInstance().refreshUsers(itemListener.activity);
 		} 

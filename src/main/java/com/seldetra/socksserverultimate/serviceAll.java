@@ -94,16 +94,16 @@ public class serviceAll  extends Service {
 	 * name fields.
 	 */
 	private void addLogEntry(String log, String task, String type){
-		Intent newint = new Intent();
-		newint.putExtra("time", new Date().getTime());
-		newint.putExtra("from", "ClassThreadWeb");
-		newint.putExtra("server_uniqueid", task);
-		newint.putExtra("server_name", task);
-		newint.putExtra("server_type", task+1);
-		newint.putExtra("connection_ip", "");
-		newint.putExtra("data_type", type);
-		newint.putExtra("data_message", log);
-		addLogItem(newint);
+		Intent intent = new Intent();
+		intent.putExtra("time", new Date().getTime());
+		intent.putExtra("from", "ClassThreadWeb");
+		intent.putExtra("server_uniqueid", task);
+		intent.putExtra("server_name", task);
+		intent.putExtra("server_type", task+1);
+		intent.putExtra("connection_ip", "");
+		intent.putExtra("data_type", type);
+		intent.putExtra("data_message", log);
+		addLogItem(intent);
 	}
 
 	/**
@@ -272,18 +272,18 @@ public class serviceAll  extends Service {
 	 */
 	public final void onNetworkChanged(Intent it){
 		// The broadcast must carry EXTRA_NETWORK_INFO; it is used without a null check.
-		NetworkInfo info = (NetworkInfo) it.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
+		NetworkInfo info = it.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
 	    
 	    if (info.getType() != ConnectivityManager.TYPE_WIFI)
 	    	return;
 	    if (this == null)
 	    	return;
 		ConnectivityManager manager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo info_2 = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+		NetworkInfo wifiNetworkInfo = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 		WifiManager wifiManager = (WifiManager) getSystemService(WIFI_SERVICE);
-		WifiInfo info_1 = wifiManager.getConnectionInfo();
+		WifiInfo wifiInfo = wifiManager.getConnectionInfo();
 		
-		if (!info_2.isConnected()){
+		if (!wifiNetworkInfo.isConnected()){
 			// Empty fields mean a loss was already handled, so repeated disconnect broadcasts stop
 			// servers only once. The initial "-" is not empty, so the first disconnect is still
 			// handled.
@@ -297,16 +297,16 @@ public class serviceAll  extends Service {
 				addLogEntry("Wifi connection was lost...", "wifi", "update");
 				Iterator<ServerConfig> it2 = DataAccess.getInstance().servers.iterator();
 			    while (it2.hasNext()) {
-		    		ServerConfig rowint = (ServerConfig) it2.next();
-		    		if(rowint.started==true && rowint.wifiAutoStart==true){
-		    			Log.e("TESTT","Stopping a: "+rowint.type);
+		    		ServerConfig server = it2.next();
+		    		if(server.started==true && server.wifiAutoStart==true){
+		    			Log.e("TESTT","Stopping a: "+server.type);
 		    			
 		    	    	// Running handlers are matched by config id. They are removed through the
 		    	    	// iterator, so the list can change while it is being walked.
 		    	    	Iterator<ServerHandler> it3 = DataAccess.getInstance().service.runningThreads.iterator();
 		    	    	while (it3.hasNext()) {
-		    	    		ServerHandler serv = (ServerHandler) it3.next();
-		    	    		if(serv.settings.id.equals(rowint.id)){
+		    	    		ServerHandler serv = it3.next();
+		    	    		if(serv.settings.id.equals(server.id)){
 		    	    			serv.stop();
 		    	    			it3.remove();
 		    	    		}
@@ -317,8 +317,8 @@ public class serviceAll  extends Service {
 			}
 			return;  
 		}
-		String mBSSID = info_1.getBSSID();
-		String mSSID = info_1.getSSID();
+		String mBSSID = wifiInfo.getBSSID();
+		String mSSID = wifiInfo.getSSID();
 
 		// Only react when both the SSID and the BSSID differ from the last known network
 		if(wifiSsid.equals(mSSID) || wifiBssid.equals(mBSSID)){
@@ -332,22 +332,22 @@ public class serviceAll  extends Service {
 		// test for auto start
 		Iterator<ServerConfig> it2 = DataAccess.getInstance().servers.iterator();
 	    while (it2.hasNext()) {
-    		ServerConfig rowint = (ServerConfig) it2.next();
-    		if(rowint.started==false && rowint.wifiAutoStart==true &&
-    				(rowint.wifiSsid.equals(mBSSID) || rowint.wifiSsid.equals(mSSID))){
-    			Log.e("TESTT","Starting: "+rowint.name);
+    		ServerConfig server = it2.next();
+    		if(server.started==false && server.wifiAutoStart==true &&
+    				(server.wifiSsid.equals(mBSSID) || server.wifiSsid.equals(mSSID))){
+    			Log.e("TESTT","Starting: "+server.name);
     			
-    			ServerHandler tservice = new ServerHandler(serviceAll.this, rowint);
-    			tservice.start();
-    			DataAccess.getInstance().service.runningThreads.add(tservice);
+    			ServerHandler handler = new ServerHandler(serviceAll.this, server);
+    			handler.start();
+    			DataAccess.getInstance().service.runningThreads.add(handler);
     			DataAccess.getInstance().refresh(serviceAll.this);
-    		}else if(rowint.started==true && rowint.wifiAutoStart==true && !rowint.wifiSsid.equals(mBSSID) && !rowint.wifiSsid.equals(mSSID)){
-    			Log.e("TESTT","Stopping b: "+rowint.name);
+    		}else if(server.started==true && server.wifiAutoStart==true && !server.wifiSsid.equals(mBSSID) && !server.wifiSsid.equals(mSSID)){
+    			Log.e("TESTT","Stopping b: "+server.name);
     			
     	    	Iterator<ServerHandler> it3 = DataAccess.getInstance().service.runningThreads.iterator();
     	    	while (it3.hasNext()) {
-    	    		ServerHandler serv = (ServerHandler) it3.next();
-    	    		if(serv.settings.id.equals(rowint.id)){
+    	    		ServerHandler serv = it3.next();
+    	    		if(serv.settings.id.equals(server.id)){
     	    			serv.stop();
     	    			it3.remove();
     	    		}
@@ -369,7 +369,7 @@ public class serviceAll  extends Service {
     	logLayout.removeAllViews();
         Iterator<HashMap<String, String>> iter = tmpArray.iterator();
         while (iter.hasNext()) {
-			HashMap<String, String> mHashMap = (HashMap<String, String>) iter.next();
+			HashMap<String, String> mHashMap = iter.next();
 
 			//time
 			long timeint = 0;
@@ -393,14 +393,14 @@ public class serviceAll  extends Service {
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			String strDate = sdf.format(date);
 			
-			TextView newtex = new TextView(context);
+			TextView line = new TextView(context);
 			// Entries from addLogEntry carry "" as the IP, so they are shown without an IP part.
 			if(connection_ip.equals(""))
-				newtex.setText(strDate+" [" + server_name + "] - " + message);
+				line.setText(strDate+" [" + server_name + "] - " + message);
 			else
-				newtex.setText(strDate+" [" + server_name + "] - " + connection_ip + " - " + message);
+				line.setText(strDate+" [" + server_name + "] - " + connection_ip + " - " + message);
 			if(type.equals("error") || type.equals("error_stop"))
-				newtex.setTextColor(0xFFFF0D00);
+				line.setTextColor(0xFFFF0D00);
 			boolean showit = false;
 			
 			// An empty filter shows every entry. The raw field checks are case-sensitive; only the
@@ -419,11 +419,11 @@ public class serviceAll  extends Service {
 				showit=true;
 			else if(filterText.equals("") || message.contains(filterText))
 				showit=true;
-			else if(filterText.equals("") || newtex.getText().toString().toLowerCase().contains(filterText.toLowerCase()))
+			else if(filterText.equals("") || line.getText().toString().toLowerCase().contains(filterText.toLowerCase()))
 				showit=true;
 			
 			if(showit==true)
-				logLayout.addView(newtex);
+				logLayout.addView(line);
 		}  
     	
     }
@@ -437,13 +437,13 @@ public class serviceAll  extends Service {
 
 		Iterator<ServerConfig> it2 = DataAccess.getInstance().servers.iterator();
 	    while (it2.hasNext()) {
-    		ServerConfig rowint = (ServerConfig) it2.next();
-    		if(rowint.started==false && rowint.startOnBoot==true){
-    			Log.e("TESTT","Starting: "+rowint.type);
+    		ServerConfig server = it2.next();
+    		if(server.started==false && server.startOnBoot==true){
+    			Log.e("TESTT","Starting: "+server.type);
     			
-    			ServerHandler tservice = new ServerHandler(serviceAll.this, rowint);
-    			tservice.start();
-    			DataAccess.getInstance().service.runningThreads.add(tservice);
+    			ServerHandler handler = new ServerHandler(serviceAll.this, server);
+    			handler.start();
+    			DataAccess.getInstance().service.runningThreads.add(handler);
     			DataAccess.getInstance().refresh(serviceAll.this);
     		}
 	    }
@@ -461,13 +461,13 @@ public class serviceAll  extends Service {
 
 		Iterator<ServerConfig> it2 = DataAccess.getInstance().servers.iterator();
 	    while (it2.hasNext()) {
-    		ServerConfig rowint = (ServerConfig) it2.next();
-    		if(rowint.started==false && rowint.startDirectly==true){
-    			Log.e("TESTT","Starting: "+rowint.type);
+    		ServerConfig server = it2.next();
+    		if(server.started==false && server.startDirectly==true){
+    			Log.e("TESTT","Starting: "+server.type);
     			
-    			ServerHandler tservice = new ServerHandler(serviceAll.this, rowint);
-    			tservice.start();
-    			DataAccess.getInstance().service.runningThreads.add(tservice);
+    			ServerHandler handler = new ServerHandler(serviceAll.this, server);
+    			handler.start();
+    			DataAccess.getInstance().service.runningThreads.add(handler);
     			DataAccess.getInstance().refresh(serviceAll.this);
     		}
 	    }
@@ -535,7 +535,7 @@ public class serviceAll  extends Service {
 		super.onCreate();
         
 		// Must run before the receivers are registered, since their filter uses this action.
-		updateAction = new StringBuilder(String.valueOf(getResources().getString(R.string.package_name))).append("update").toString();
+		updateAction = getResources().getString(R.string.package_name) + "update";
 		serviceIntent = new Intent(updateAction);
 		runningThreads = new ArrayList<ServerHandler>();
     	logItems = new ArrayList<HashMap<String, String>>();
@@ -591,7 +591,7 @@ public class serviceAll  extends Service {
 		
 		Iterator<ServerHandler> it = runningThreads.iterator();
         while (it.hasNext()) { 
-        	ServerHandler serv = (ServerHandler) it.next();
+        	ServerHandler serv = it.next();
 			serv.stop();
         }
         runningThreads.clear();

@@ -248,9 +248,9 @@ public class viewServerDyDNS extends Activity {
 
 	@Override
 	public void onBackPressed() {
-		int interval2 = 10;
+		int enteredInterval = 10;
 		try {
-			interval2 = Integer.parseInt(intervalField.getText().toString());
+			enteredInterval = Integer.parseInt(intervalField.getText().toString());
 		} catch (Exception e) {}
 
 		if (
@@ -260,7 +260,7 @@ public class viewServerDyDNS extends Activity {
 			usernameField.getText().toString().equals(username) &&
 			passwordField.getText().toString().equals(password) &&
 			wifiSsidField.getText().toString().equals(wifiSsid) &&
-			this.interval == interval2 &&
+			this.interval == enteredInterval &&
 			this.sslEnabled == sslCheckBox.isChecked() &&
 			this.loggingEnabled == loggingCheckBox.isChecked() &&
 			this.logErrorsOnly == logErrorsCheckBox.isChecked() &&

@@ -353,9 +353,9 @@ public class viewServerSOCKS extends Activity {
 		// These locals shadow the fields of the same names. The fields keep the values loaded in
 		// onCreate.
 		String wifiSsid = this.wifiSsidField.getText().toString();
-		int port2=2121;
+		int enteredPort=2121;
 		try {
-			port2 = Integer.parseInt(this.portField.getText().toString());
+			enteredPort = Integer.parseInt(this.portField.getText().toString());
 		} catch (Exception e) {}
 		
 		// Each unparseable number keeps the default shown: 180 seconds for the timeouts and 65535
@@ -385,7 +385,7 @@ public class viewServerSOCKS extends Activity {
 		serverList.servers.add(new ServerConfig(id, sName, "socks1",
 				this.wifiAutoStartCheckBox.isChecked(),
 				wifiSsid,
-				port2,
+				enteredPort,
 				this.loggingCheckBox.isChecked(),
 				this.logErrorsCheckBox.isChecked(),
 				this.onlyAllowIpsCheckBox.isChecked(),
@@ -423,9 +423,9 @@ public class viewServerSOCKS extends Activity {
     public void onBackPressed() {
 		// An unparseable or empty port counts as 2121, the same default saveServer uses. For
 		// example, clearing the field on a server stored with port 2121 counts as no change.
-		int port2=2121;
+		int enteredPort=2121;
 		try {
-			port2 = Integer.parseInt(this.portField.getText().toString());
+			enteredPort = Integer.parseInt(this.portField.getText().toString());
 		} catch (Exception e) {}
     	
     	// Only the values listed here are compared with those loaded in onCreate. A new setting
@@ -437,7 +437,7 @@ public class viewServerSOCKS extends Activity {
 			keymanagerPasswordField.getText().toString().equals(keymanagerPassword) &&
 			keystorePasswordField.getText().toString().equals(keystorePassword) &&
 			keystoreFileField.getText().toString().equals(keystoreFile) &&
-			this.port==port2 &&
+			this.port==enteredPort &&
 			this.authenticatorIndex==authenticatorSpinner.getSelectedItemPosition() &&
 			this.keystoreTypeIndex==keystoreTypeSpinner.getSelectedItemPosition() &&
 			this.sslEnabled==sslCheckBox.isChecked() &&
@@ -509,7 +509,7 @@ public class viewServerSOCKS extends Activity {
         
         // The caller must always pass "_server_uniqueid". A missing extras bundle or key fails on
         // the next line. An empty string means a new server is being created.
-        serverId = (String) this.getIntent().getExtras().getString("_server_uniqueid");
+        serverId = this.getIntent().getExtras().getString("_server_uniqueid");
         if(!serverId.equals("")) {
 			// If no stored server has this id, the field defaults above stay in place.
 			Iterator<ServerConfig> it = DataAccess.getInstance().servers.iterator();
@@ -585,14 +585,14 @@ public class viewServerSOCKS extends Activity {
 		this.portField = UiFactory.createNumberEditText(this, port, 1, 999999);
 		settingsLayout.addView(this.portField);
 
-		LinearLayout layputPort2 = UiFactory.createHorizontalLayout(this);
-		Button bPort2 = UiFactory.createButton(this);
-		bPort2.setText("Get random port");
-		bPort2.setOnClickListener(new RandomPortClickListener(this));
-		layputPort2.addView(bPort2);
-		layputPort2.addView(UiFactory.createHiddenButton(this));
-		layputPort2.addView(UiFactory.createHiddenButton(this));
-		settingsLayout.addView(layputPort2);
+		LinearLayout randomPortLayout = UiFactory.createHorizontalLayout(this);
+		Button randomPortButton = UiFactory.createButton(this);
+		randomPortButton.setText("Get random port");
+		randomPortButton.setOnClickListener(new RandomPortClickListener(this));
+		randomPortLayout.addView(randomPortButton);
+		randomPortLayout.addView(UiFactory.createHiddenButton(this));
+		randomPortLayout.addView(UiFactory.createHiddenButton(this));
+		settingsLayout.addView(randomPortLayout);
 		
 		settingsLayout.addView(UiFactory.createTitleTextView(this, "Authentication type"));
 		settingsLayout.addView(UiFactory.createTextView(this, "To disable authentication remove all users."));
@@ -672,16 +672,16 @@ public class viewServerSOCKS extends Activity {
 		this.wifiSsidField = UiFactory.createEditText(this, this.wifiSsid);		
 		settingsLayout.addView(this.wifiSsidField);
 		
-		LinearLayout getButton0 = UiFactory.createHorizontalLayout(this);
+		LinearLayout wifiButtonLayout = UiFactory.createHorizontalLayout(this);
 		this.getSsidButton = UiFactory.createButton(this);
 		this.getSsidButton.setText("Get current SSID");
 		this.getSsidButton.setOnClickListener(new SocksSsidClickListener(this));
-		getButton0.addView(this.getSsidButton);
+		wifiButtonLayout.addView(this.getSsidButton);
 		this.getBssidButton = UiFactory.createButton(this);
 		this.getBssidButton.setText("Get current BSSID");
 		this.getBssidButton.setOnClickListener(new SocksBssidClickListener(this));
-		getButton0.addView(this.getBssidButton);
-		settingsLayout.addView(getButton0);
+		wifiButtonLayout.addView(this.getBssidButton);
+		settingsLayout.addView(wifiButtonLayout);
 		// The SSID field and its buttons start disabled unless wifi auto-start was stored as on.
 		if(!this.wifiAutoStart) {
 			this.wifiSsidField.setEnabled(false);
@@ -695,8 +695,8 @@ public class viewServerSOCKS extends Activity {
 		 */
 		ipPanel = UiFactory.createVerticalLayout(this);
 		
-		ButtonBarFactory factory = new ButtonBarFactory();
-		this.ipListLayout = factory.create(this, ipPanel, getWindowManager());
+		ButtonBarFactory ipBarFactory = new ButtonBarFactory();
+		this.ipListLayout = ipBarFactory.create(this, ipPanel, getWindowManager());
 		// The lookup is made on this bar's own layout, so the three bars that share this id each
 		// find their own container.
 		this.ipButtonBar = (LinearLayout) this.ipListLayout.findViewById(R.id.linearLayout_buttonbar_1);
@@ -708,7 +708,7 @@ public class viewServerSOCKS extends Activity {
 		ipPanel.addView(this.ipListLayout);
 		
 		// Add an ad to the UI based on properties in DataAccess
-		AdView adView = null;
+		AdView ipAdView = null;
 		if (DataAccess.getInstance().adsEnabled) {
 			LinearLayout adLayout = new LinearLayout(this);
 			adLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
@@ -719,8 +719,8 @@ public class viewServerSOCKS extends Activity {
 			lpa.gravity=Gravity.CENTER_HORIZONTAL;
 			adButtonLayout.setLayoutParams(lpa);
 			
-			adView = new AdView(this, AdSize.BANNER, DataAccess.getInstance().adUnitId);
-			adButtonLayout.addView(adView);
+			ipAdView = new AdView(this, AdSize.BANNER, DataAccess.getInstance().adUnitId);
+			adButtonLayout.addView(ipAdView);
 			
 			adLayout.addView(adButtonLayout);
 			ipPanel.addView(adLayout);
@@ -739,8 +739,8 @@ public class viewServerSOCKS extends Activity {
 		 */
 		userPanel = UiFactory.createVerticalLayout(this);
 		
-		ButtonBarFactory factory2 = new ButtonBarFactory();
-		this.userListLayout = factory2.create(this, userPanel, getWindowManager());
+		ButtonBarFactory userBarFactory = new ButtonBarFactory();
+		this.userListLayout = userBarFactory.create(this, userPanel, getWindowManager());
 		this.userButtonBar = (LinearLayout) this.userListLayout.findViewById(R.id.linearLayout_buttonbar_1);
 
 		this.userButtonBar.addView(UiFactory.createSpacer(this));
@@ -750,7 +750,7 @@ public class viewServerSOCKS extends Activity {
 		userPanel.addView(this.userListLayout);
 		
 		// Add an ad to the UI based on properties in DataAccess
-		AdView adView2 = null;
+		AdView userAdView = null;
 		if (DataAccess.getInstance().adsEnabled) {
 			LinearLayout adLayout = new LinearLayout(this);
 			adLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
@@ -761,8 +761,8 @@ public class viewServerSOCKS extends Activity {
 			lpa.gravity=Gravity.CENTER_HORIZONTAL;
 			adButtonLayout.setLayoutParams(lpa);
 			
-			adView2 = new AdView(this, AdSize.BANNER, DataAccess.getInstance().adUnitId);
-			adButtonLayout.addView(adView2);
+			userAdView = new AdView(this, AdSize.BANNER, DataAccess.getInstance().adUnitId);
+			adButtonLayout.addView(userAdView);
 			
 			adLayout.addView(adButtonLayout);
 			userPanel.addView(adLayout);
@@ -781,8 +781,8 @@ public class viewServerSOCKS extends Activity {
 		 */
 		proxyPanel = UiFactory.createVerticalLayout(this);
 		
-		ButtonBarFactory factory3 = new ButtonBarFactory();
-		this.proxyListLayout = factory3.create(this, proxyPanel, getWindowManager());
+		ButtonBarFactory proxyBarFactory = new ButtonBarFactory();
+		this.proxyListLayout = proxyBarFactory.create(this, proxyPanel, getWindowManager());
 		this.proxyButtonBar = (LinearLayout) this.proxyListLayout.findViewById(R.id.linearLayout_buttonbar_1);
 
 		this.proxyButtonBar.addView(UiFactory.createSpacer(this));
@@ -792,7 +792,7 @@ public class viewServerSOCKS extends Activity {
 		proxyPanel.addView(this.proxyListLayout);
 		
 		// Add an ad to the UI based on properties in DataAccess
-		AdView adView4 = null;
+		AdView proxyAdView = null;
 		if (DataAccess.getInstance().adsEnabled) {
 			LinearLayout adLayout = new LinearLayout(this);
 			adLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
@@ -803,8 +803,8 @@ public class viewServerSOCKS extends Activity {
 			lpa.gravity=Gravity.CENTER_HORIZONTAL;
 			adButtonLayout.setLayoutParams(lpa);
 			
-			adView4 = new AdView(this, AdSize.BANNER, DataAccess.getInstance().adUnitId);
-			adButtonLayout.addView(adView4);
+			proxyAdView = new AdView(this, AdSize.BANNER, DataAccess.getInstance().adUnitId);
+			adButtonLayout.addView(proxyAdView);
 			
 			adLayout.addView(adButtonLayout);
 			proxyPanel.addView(adLayout);
@@ -829,7 +829,7 @@ public class viewServerSOCKS extends Activity {
 		sslLayout.addView(sv);
 		
         // Add an ad to the UI based on properties in DataAccess
-		AdView adView3 = null;
+		AdView sslAdView = null;
 		if (DataAccess.getInstance().adsEnabled) {
 			LinearLayout adLayout = new LinearLayout(this);
 			adLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
@@ -840,8 +840,8 @@ public class viewServerSOCKS extends Activity {
 			lp.gravity=Gravity.CENTER_HORIZONTAL;
 			adButtonLayout.setLayoutParams(lp);
 			
-			adView3 = new AdView(this, AdSize.BANNER, DataAccess.getInstance().adUnitId);
-			adButtonLayout.addView(adView3);
+			sslAdView = new AdView(this, AdSize.BANNER, DataAccess.getInstance().adUnitId);
+			adButtonLayout.addView(sslAdView);
 			
 			adLayout.addView(adButtonLayout);
 			sslLayout.addView(adLayout);
@@ -856,23 +856,21 @@ public class viewServerSOCKS extends Activity {
 		this.keystoreFileField = UiFactory.createEditText(this, this.keystoreFile);		
 		this.sslSettingsLayout.addView(this.keystoreFileField);
 
-		LinearLayout getButton22 = UiFactory.createHorizontalLayout(this);
+		LinearLayout browseLayout = UiFactory.createHorizontalLayout(this);
 		this.browseButton = UiFactory.createButton(this);
 		this.browseButton.setText("Browse");
 		this.browseButton.setOnClickListener(new BrowseClickListener(this));
-		getButton22.addView(this.browseButton);
-		getButton22.addView(UiFactory.createHiddenButton(this));
-		this.sslSettingsLayout.addView(getButton22);
+		browseLayout.addView(this.browseButton);
+		browseLayout.addView(UiFactory.createHiddenButton(this));
+		this.sslSettingsLayout.addView(browseLayout);
 		
 		
 		this.sslSettingsLayout.addView(UiFactory.createTitleTextView(this, "Keystore type"));
-		String[] keystoreTypes = this.keystoreTypes;
-        Spinner s2 = new Spinner(this);
-        ArrayAdapter<CharSequence> adapter2 = new ArrayAdapter<CharSequence>(
-        		this, android.R.layout.simple_spinner_item, keystoreTypes);
-        adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        s2.setAdapter(adapter2);
-        this.keystoreTypeSpinner=s2;
+        this.keystoreTypeSpinner = new Spinner(this);
+        ArrayAdapter<CharSequence> keystoreTypeAdapter = new ArrayAdapter<CharSequence>(
+        		this, android.R.layout.simple_spinner_item, this.keystoreTypes);
+        keystoreTypeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        this.keystoreTypeSpinner.setAdapter(keystoreTypeAdapter);
         this.sslSettingsLayout.addView(this.keystoreTypeSpinner);
         this.keystoreTypeSpinner.setSelection(this.keystoreTypeIndex);
 		
@@ -950,7 +948,7 @@ public class viewServerSOCKS extends Activity {
 		    	r.addTestDevice(AdRequest.TEST_EMULATOR);
 				r.addTestDevice(testDeviceID);
 		    }
-			adView.loadAd(r);
+			ipAdView.loadAd(r);
 			
 			// Each AdView gets its own AdRequest. Test devices are added only in test mode.
 			r = new AdRequest();
@@ -958,21 +956,21 @@ public class viewServerSOCKS extends Activity {
 				r.addTestDevice(AdRequest.TEST_EMULATOR);
 				r.addTestDevice(testDeviceID);
 			}
-			adView2.loadAd(r);
+			userAdView.loadAd(r);
 			
 			r = new AdRequest();
 			if (DataAccess.getInstance().testMode) { 
 				r.addTestDevice(AdRequest.TEST_EMULATOR);
 				r.addTestDevice(testDeviceID);
 			}
-			adView3.loadAd(r);
+			sslAdView.loadAd(r);
 			
 			r = new AdRequest();
 			if (DataAccess.getInstance().testMode) { 
 				r.addTestDevice(AdRequest.TEST_EMULATOR);
 				r.addTestDevice(testDeviceID);
 			}
-			adView4.loadAd(r);
+			proxyAdView.loadAd(r);
 		}				
 		
 		
