@@ -2,6 +2,7 @@ package com.seldetra.socksserverultimate;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
 import android.widget.LinearLayout;
@@ -39,7 +40,7 @@ public final class ContextMenuPopup implements View.OnClickListener {
 			row.setCompoundDrawablesWithIntrinsicBounds(item.icon, null, null, null);
 			row.setCompoundDrawablePadding(10);
 			row.setPadding(20, 15, 20, 15);
-			row.setGravity(16);
+			row.setGravity(Gravity.CENTER_VERTICAL);
 			row.setTag(item);
 			row.setOnClickListener(this);
 			layout.addView(row);

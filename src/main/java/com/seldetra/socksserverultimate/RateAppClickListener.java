@@ -20,7 +20,7 @@ final class RateAppClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        context.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + context.getResources().getString(R.string.package_name))));
+        context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + context.getResources().getString(R.string.package_name))));
         dialog.dismiss();
     }
 }

@@ -22,7 +22,7 @@ final class RateAppRunnable implements Runnable {
 	public void run() {
 		final AppRaterHelper ar = activity.appRater;
 		Context context = activity;
-		 SharedPreferences prefs = context.getSharedPreferences("apprater", 0);
+		 SharedPreferences prefs = context.getSharedPreferences("apprater", Context.MODE_PRIVATE);
 	        if (prefs.getBoolean("dontshowagain", false)) { return ; }
 	        
 	        int APP_LAUNCH_TIMES = 2;

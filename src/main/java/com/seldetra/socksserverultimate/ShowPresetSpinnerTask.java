@@ -1,5 +1,7 @@
 package com.seldetra.socksserverultimate;
 
+import android.view.View;
+
 final class ShowPresetSpinnerTask
   implements Runnable
 {
@@ -13,7 +15,7 @@ final class ShowPresetSpinnerTask
   @Override
   public final void run()
   {
-    this.owner.progressBar.setVisibility(8);
-    this.owner.presetSpinner.setVisibility(0);
+    this.owner.progressBar.setVisibility(View.GONE);
+    this.owner.presetSpinner.setVisibility(View.VISIBLE);
   }
 }

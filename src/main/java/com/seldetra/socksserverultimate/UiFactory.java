@@ -1,10 +1,12 @@
 package com.seldetra.socksserverultimate;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.StateListDrawable;
 import android.text.InputFilter;
 import android.text.InputType;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -41,7 +43,7 @@ public final class UiFactory {
      */
     public static EditText createNumberEditText(Context context, int value, int min, int max) {
         EditText editText = new EditText(context);
-        editText.setText(new StringBuilder(String.valueOf(value)).toString());
+        editText.setText(String.valueOf(value));
         editText.setSingleLine();
         editText.setInputType(InputType.TYPE_CLASS_NUMBER);
         editText.getBackground().setAlpha(255);
@@ -54,7 +56,7 @@ public final class UiFactory {
      */
     public static LinearLayout createVerticalLayout(Context context) {
         LinearLayout linearLayout = new LinearLayout(context);
-        linearLayout.setOrientation(1);
+        linearLayout.setOrientation(LinearLayout.VERTICAL);
         return linearLayout;
     }
 
@@ -65,8 +67,8 @@ public final class UiFactory {
     public static LinearLayout createImageButtonWithLabel(Context context, String label, int normalResId, int pressedResId, View.OnClickListener onClickListener) {
         // Outer container
         LinearLayout outerLayout = new LinearLayout(context);
-        outerLayout.setOrientation(1);
-        LinearLayout.LayoutParams outerParams = new LinearLayout.LayoutParams(-2, -2);
+        outerLayout.setOrientation(LinearLayout.VERTICAL);
+        LinearLayout.LayoutParams outerParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         outerParams.setMargins(0, 0, 0, 0);
         outerLayout.setLayoutParams(outerParams);
         outerLayout.setPadding(0, 0, 0, 0);
@@ -74,9 +76,9 @@ public final class UiFactory {
         // ImageButton with state selector (pressed vs normal)
         ImageButton imageButton = new ImageButton(context);
         imageButton.setId(101);
-        LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(-1, -2, 1.0f);
+        LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f);
         buttonParams.setMargins(0, 0, 0, 0);
-        buttonParams.gravity = 16;
+        buttonParams.gravity = Gravity.CENTER_VERTICAL;
         imageButton.setLayoutParams(buttonParams);
         imageButton.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
         imageButton.getBackground().setAlpha(0);
@@ -90,7 +92,7 @@ public final class UiFactory {
         // Text label below the button
         TextView textView = new TextView(context);
         textView.setText(label);
-        textView.setGravity(17);
+        textView.setGravity(Gravity.CENTER);
         textView.setOnClickListener(onClickListener);
         textView.setPadding(0, 0, 0, 0);
 
@@ -113,8 +115,8 @@ public final class UiFactory {
      */
     public static LinearLayout createHorizontalLayout(Context context) {
         LinearLayout linearLayout = new LinearLayout(context);
-        linearLayout.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
-        linearLayout.setOrientation(0);
+        linearLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+        linearLayout.setOrientation(LinearLayout.HORIZONTAL);
         return linearLayout;
     }
 
@@ -133,8 +135,7 @@ public final class UiFactory {
      */
     public static EditText createEditText(Context context, String text) {
         EditText editText = new EditText(context);
-        StringBuilder stringBuilder = new StringBuilder(String.valueOf(text));
-        editText.setText(stringBuilder.toString());
+        editText.setText(String.valueOf(text));
         editText.setSingleLine();
         editText.getBackground().setAlpha(255);
         return editText;
@@ -145,10 +146,10 @@ public final class UiFactory {
      */
     public static LinearLayout createSpacer(Context context) {
         LinearLayout linearLayout = new LinearLayout(context);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(1, -1, 1.0f);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(1, LinearLayout.LayoutParams.MATCH_PARENT, 1.0f);
         params.setMargins(0, 0, 0, 0);
         linearLayout.setLayoutParams(params);
-        linearLayout.setBackgroundColor(-16777216);
+        linearLayout.setBackgroundColor(Color.BLACK);
         return linearLayout;
     }
 
@@ -157,10 +158,10 @@ public final class UiFactory {
      */
     public static Button createHiddenButton(Context context) {
         Button button = new Button(context);
-        button.setLayoutParams(new LinearLayout.LayoutParams(-1, -2, 1.0f));
+        button.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
         button.setText("temp");
         button.getBackground().setAlpha(255);
-        button.setVisibility(4);
+        button.setVisibility(View.INVISIBLE);
         return button;
     }
 
@@ -170,7 +171,7 @@ public final class UiFactory {
     public static Button createButton(Context context) {
         Button button = new Button(context);
         button.setId(101);
-        button.setLayoutParams(new LinearLayout.LayoutParams(-1, -2, 1.0f));
+        button.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
         button.getBackground().setAlpha(255);
         return button;
     }

@@ -547,7 +547,7 @@ public class serviceAll  extends Service {
     	}catch(Exception E){}
     	
     	try{
-			this.registerReceiver(connectivityReceiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
+			this.registerReceiver(connectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     	}catch(Exception E){}
     	
     	// Random ID for the foreground notification

@@ -112,7 +112,7 @@ public class viewServerDyDNS extends Activity {
 			presetSpinner.setOnItemSelectedListener(new DnsPresetSelectedListener(this));
 			new ShowPresetSpinnerTask(this).run();
 		} else {
-			progressBar.setVisibility(8);
+			progressBar.setVisibility(View.GONE);
 			new AlertDialog.Builder(this).setTitle("Error").setMessage(
 					"The list of dynamic DNS services could not be loaded. You can still fill in an update URL yourself."
 				).setPositiveButton("Retry", new RetryClickListener(this)).setNegativeButton("Ok", null).setCancelable(true).create().show();
@@ -121,8 +121,8 @@ public class viewServerDyDNS extends Activity {
 
 	/** Loads the preset list again, showing the progress bar meanwhile. */
 	public final void retry() {
-		presetSpinner.setVisibility(8);
-		progressBar.setVisibility(0);
+		presetSpinner.setVisibility(View.GONE);
+		progressBar.setVisibility(View.VISIBLE);
 		new Thread(new DataLocationsLoader(this)).start();
 	}
 
@@ -331,7 +331,7 @@ public class viewServerDyDNS extends Activity {
 		this.progressBar = new ProgressBar(this);
 		settingsLayout.addView(this.progressBar);
 		this.presetSpinner = new Spinner(this);
-		this.presetSpinner.setVisibility(8);
+		this.presetSpinner.setVisibility(View.GONE);
 		settingsLayout.addView(this.presetSpinner);
 
 		settingsLayout.addView(UiFactory.createTitleTextView(this, "Update URL"));

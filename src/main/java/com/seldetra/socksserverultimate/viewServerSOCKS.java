@@ -3,6 +3,7 @@ package com.seldetra.socksserverultimate;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.method.PasswordTransformationMethod;
 import android.view.Gravity;
@@ -193,7 +194,7 @@ public class viewServerSOCKS extends Activity {
 		
 	    //create and set listView
 	    fileBrowser.listView = new ListView(fileBrowser.activity);
-	    fileBrowser.listView.setCacheColorHint(0);
+	    fileBrowser.listView.setCacheColorHint(Color.TRANSPARENT);
 	    fileBrowser.layout.addView(fileBrowser.listView);
 	    
 	    // The list is filled before the layout is handed to the builder and shown.
