@@ -25,9 +25,9 @@ final class ClientAuthChecker implements AuthCallback {
         // With the allow list enabled, only clients whose IP is a listed entry may log in
         if (controller.settings.onlyAllowIps && controller.settings.allowIps.size() > 0) {
             isAllowed = false;
-            Iterator it = controller.settings.allowIps.iterator();
+            Iterator<AllowIpEntry> it = controller.settings.allowIps.iterator();
             while (it.hasNext()) {
-                AllowIpEntry entry = (AllowIpEntry) it.next();
+                AllowIpEntry entry = it.next();
                 if (clientIp.equals(entry.ip)) {
                     isAllowed = true;
                 }
@@ -39,9 +39,9 @@ final class ClientAuthChecker implements AuthCallback {
         // Validate user credentials
         if (isAllowed) {
             if (controller.settings.users.size() > 0) {
-                Iterator it = controller.settings.users.iterator();
+                Iterator<UserEntry> it = controller.settings.users.iterator();
                 while (it.hasNext()) {
-                    UserEntry entry = (UserEntry) it.next();
+                    UserEntry entry = it.next();
                     if (entry.username.equals(username) && entry.password.equals(password)) {
                         isUserValid = true;
                     }

@@ -82,7 +82,7 @@ public final class DataAccess {
 		return null;
 	}
 
-	public void loadIps(Context context, String serverId) {
+	public void loadAllowedIps(Context context, String serverId) {
 		allowedIps.clear();
 		if (find(serverId) != null)
 			allowedIps.addAll(find(serverId).allowIps);

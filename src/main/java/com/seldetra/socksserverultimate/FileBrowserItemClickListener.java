@@ -18,18 +18,18 @@ final class FileBrowserItemClickListener
   @Override
   public final void onItemClick(AdapterView<?> parent, View view, int position, long id)
   {
-    File file = new File((String)this.owner.fileBrowser.paths.get(position));
+    File file = new File(this.owner.fileBrowser.paths.get(position));
     if (file.isDirectory())
     {
       if (file.canRead())
       {
-     	  this.owner.fileBrowser.openFolder((String)this.owner.fileBrowser.paths.get(position));
+     	  this.owner.fileBrowser.openFolder(this.owner.fileBrowser.paths.get(position));
         return;
       } 
       Utils.showMessage(this.owner, "Error", "\"" + file.getName() + "\" folder can't be read.");
       return;
     }
-    this.owner.keystoreFileField.setText((CharSequence)this.owner.fileBrowser.paths.get(position));
+    this.owner.keystoreFileField.setText(this.owner.fileBrowser.paths.get(position));
     if (this.owner.fileDialog != null) {
     	this.owner.fileDialog.dismiss();
     }

@@ -11,7 +11,6 @@ final class SaveMessageSettingsListener implements DialogInterface.OnClickListen
     @Override
     public final void onClick(DialogInterface dialog, int which) {
 		// Stores whether the hide box is checked under "mssg_settings", whichever button fired.
-		boolean b1 = activity.messageView.dontShowAgainCheckBox.isChecked();
-		activity.settingsStore.putBoolean("mssg_settings", b1);
+		activity.settingsStore.putBoolean("mssg_settings", activity.messageView.dontShowAgainCheckBox.isChecked());
     }
 }

@@ -52,9 +52,9 @@ public final class ServerController {
         String allowIpCSV = ".";
         if (settings.onlyAllowIps && settings.allowIps.size() > 0) {
             allowIpCSV = "";
-            Iterator it = settings.allowIps.iterator();
+            Iterator<AllowIpEntry> it = settings.allowIps.iterator();
             while (it.hasNext()) {
-                AllowIpEntry entry = (AllowIpEntry) it.next();
+                AllowIpEntry entry = it.next();
                 allowIpCSV = allowIpCSV + entry.ip + ";";
             }
             if (allowIpCSV.length() > 1) {
@@ -64,9 +64,9 @@ public final class ServerController {
         Hashtable users = null;
         if (settings.users.size() > 0) {
             users = new Hashtable();
-            Iterator it = settings.users.iterator();
+            Iterator<UserEntry> it = settings.users.iterator();
             while (it.hasNext()) {
-                UserEntry entry = (UserEntry) it.next();
+                UserEntry entry = it.next();
                 users.put(entry.username, "");
                 Log.i("SOCKSTESTUSER", entry.username);
             }

@@ -43,15 +43,15 @@ public final class ServerListAdapter extends ArrayAdapter<ServerConfig> {
 	                if (bt != null) {
 	                	// Only a count of exactly one is singular: "1 user", but "0 users" and "3
 	                	// users".
-	                	String connum = String.valueOf(o.users.size()) + " users";
+	                	String userCount = String.valueOf(o.users.size()) + " users";
 	                    if(o.users.size()==1)
-	                    	connum = String.valueOf(o.users.size()) + " user";
+	                    	userCount = String.valueOf(o.users.size()) + " user";
 	                	
 	                	// For example, "started - 2 users - port 1080".
 	                	if(o.started)
-	                		bt.setText("started" + " - " + connum + " - port " + o.port);
+	                		bt.setText("started" + " - " + userCount + " - port " + o.port);
 	                	else
-	                		bt.setText("stopped" + " - " + connum + " - port " + o.port);
+	                		bt.setText("stopped" + " - " + userCount + " - port " + o.port);
 	                }
 	                if(iv != null){
 	                	iv.setImageResource(R.drawable.socks_icon);

@@ -49,9 +49,9 @@ final class ServerStarter implements Runnable {
 
             if (controller.settings.useProxies && controller.settings.proxies.size() > 0) {
                 ProxyEntry proxyEntry;
-                Iterator proxyIt = controller.settings.proxies.iterator();
+                Iterator<ProxyEntry> proxyIt = controller.settings.proxies.iterator();
                 while (proxyIt.hasNext()) {
-                    proxyEntry = (ProxyEntry) proxyIt.next();
+                    proxyEntry = proxyIt.next();
                     String proxyUrl = proxyEntry.host;
                     if (proxyEntry.port != 0) {
                         proxyUrl = proxyUrl + ":" + proxyEntry.port;
@@ -137,8 +137,8 @@ final class ServerStarter implements Runnable {
 
                 SSLServerSocketFactory ssf = sslContext.getServerSocketFactory();
                 SSLServerSocket serverSocket = (SSLServerSocket) ssf.createServerSocket();
-                String[] array = serverSocket.getEnabledCipherSuites();
-                serverSocket.setEnabledCipherSuites(array);
+                String[] cipherSuites = serverSocket.getEnabledCipherSuites();
+                serverSocket.setEnabledCipherSuites(cipherSuites);
                 serverSocket.setUseClientMode(false);
                 controller.socksServer.serverSocket = serverSocket;
             } else {

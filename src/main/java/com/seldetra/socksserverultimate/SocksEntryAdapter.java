@@ -31,36 +31,36 @@ public final class SocksEntryAdapter extends ArrayAdapter<ProxyEntry> {
             }
             ProxyEntry o = items.get(position);
             if (o != null) {
-                String conto = "";
+                String address = "";
                 
                 TextView tt = (TextView) v.findViewById(R.id.text1);
                 TextView bt = (TextView) v.findViewById(R.id.text2);
                 ImageView iv = (ImageView) v.findViewById(R.id.imgserver);
                 
                 if(o.type.equals("socks1")){
-                	conto = o.host;
+                	address = o.host;
                 	if(o.port == 0){
-                		conto = conto + ":1080";
+                		address = address + ":1080";
                 	}else{
-                		conto = conto + ":" + o.port;
+                		address = address + ":" + o.port;
                 	}
                 	
-                	String conto2 = "";
+                	String login = "";
                 	// A password with no user name also shows "No login".
                 	if(!o.username.equals("") && !o.password.equals("")){
-                		conto2 = conto2 + o.username + " - " + o.password;
+                		login = login + o.username + " - " + o.password;
                 	
                 	}else if (!o.username.equals("")){
-                		conto2 = conto2 + o.username;
+                		login = login + o.username;
                 	}else{
-                		conto2 = "No login";
+                		login = "No login";
                 	}
                 	
                 	if (tt != null) {
-                          tt.setText(conto);
+                          tt.setText(address);
                     }
                 	if (bt != null) {
-                          bt.setText(conto2);
+                          bt.setText(login);
                     }
                 	if (iv != null) {
                           iv.setImageResource(R.drawable.ip);

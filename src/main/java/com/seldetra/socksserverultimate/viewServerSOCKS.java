@@ -920,7 +920,7 @@ public class viewServerSOCKS extends Activity {
         setContentView(rootLayout);
         
         // Attempt to read in ips, users and proxies
-        DataAccess.getInstance().loadIps(this, this.serverId);
+        DataAccess.getInstance().loadAllowedIps(this, this.serverId);
         DataAccess.getInstance().loadUsers(this, this.serverId);
         DataAccess.getInstance().loadProxies(this, this.serverId);
 
