@@ -403,16 +403,16 @@ public class viewServerDyDNS extends Activity {
 		this.wifiSsidField = UiFactory.createEditText(this, this.wifiSsid);
 		settingsLayout.addView(this.wifiSsidField);
 
-		LinearLayout getButton0 = UiFactory.createHorizontalLayout(this);
+		LinearLayout wifiButtonLayout = UiFactory.createHorizontalLayout(this);
 		this.getSsidButton = UiFactory.createButton(this);
 		this.getSsidButton.setText("Get current SSID");
 		this.getSsidButton.setOnClickListener(new SsidClickListener(this));
-		getButton0.addView(this.getSsidButton);
+		wifiButtonLayout.addView(this.getSsidButton);
 		this.getBssidButton = UiFactory.createButton(this);
 		this.getBssidButton.setText("Get current BSSID");
 		this.getBssidButton.setOnClickListener(new BssidClickListener(this));
-		getButton0.addView(this.getBssidButton);
-		settingsLayout.addView(getButton0);
+		wifiButtonLayout.addView(this.getBssidButton);
+		settingsLayout.addView(wifiButtonLayout);
 		if (!this.wifiAutoStart) {
 			this.wifiSsidField.setEnabled(false);
 			this.getSsidButton.setEnabled(false);

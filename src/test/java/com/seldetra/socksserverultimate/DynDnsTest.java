@@ -37,7 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Issue 6: the DynDNS editor with the web API stand-in, its test run, and the timed updater. */
+/** The DynDNS editor with the web API stand-in, its test run, and the timed updater. */
 @RunWith(RobolectricTestRunner.class)
 public class DynDnsTest {
 	Application app = RuntimeEnvironment.getApplication();

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Issue 7: the log is mailed by hand from viewSettingsLog and by the service when it is full. */
+/** The log is mailed by hand from viewSettingsLog and by the service when it is full. */
 @RunWith(RobolectricTestRunner.class)
 public class LogMailTest {
 	Application app;

@@ -34,7 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issues 2 and 3: the main screen with the bound service, its server rows, menu, log and rater. */
+/** The main screen with the bound service, its server rows, menu, log and rater. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 	static Application app;

@@ -36,7 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 4: the SOCKS server editor with its allowed-IP, user and proxy editors. */
+/** The SOCKS server editor with its allowed-IP, user and proxy editors. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerEditorTest {
 	static final int YES = DialogInterface.BUTTON_POSITIVE, NO = DialogInterface.BUTTON_NEGATIVE;

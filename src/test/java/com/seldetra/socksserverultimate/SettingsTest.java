@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Issue 8: the settings screen and the wake and Wi-Fi locks it asks the service for. */
+/** The settings screen and the wake and Wi-Fi locks it asks the service for. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 	Application app = RuntimeEnvironment.getApplication();

@@ -48,7 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 5: the SOCKS server as ServerHandler starts it, with real clients on 127.0.0.1. */
+/** The SOCKS server as ServerHandler starts it, with real clients on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
 public class SocksServerTest {
 	@Rule

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-/** Issue 8: servers started on boot, on opening the app clean, and by joining or leaving Wi-Fi. */
+/** Servers started on boot, on opening the app clean, and by joining or leaving Wi-Fi. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTriggersTest {
 	MainScreenTest main = new MainScreenTest();
