@@ -65,21 +65,21 @@ final class RateAppRunnable implements Runnable {
 	                tv.setPadding(4, 0, 4, 10);
 	                l.addView(tv);
 
-	                Button b1 = new Button(context);
-	                b1.setText("Rate " + context.getResources().getString(R.string.app_name));
-	                b1.setOnClickListener(new RateAppClickListener(ar, context, dialog));     
-	                l.addView(b1);
+	                Button rateButton = new Button(context);
+	                rateButton.setText("Rate " + context.getResources().getString(R.string.app_name));
+	                rateButton.setOnClickListener(new RateAppClickListener(ar, context, dialog));     
+	                l.addView(rateButton);
 
-	                Button b2 = new Button(context);
-	                b2.setText("Remind me later");
-	                b2.setOnClickListener(new DismissDialogClickListener(ar, dialog));
-	                l.addView(b2);
+	                Button laterButton = new Button(context);
+	                laterButton.setText("Remind me later");
+	                laterButton.setOnClickListener(new DismissDialogClickListener(ar, dialog));
+	                l.addView(laterButton);
 
-	                Button b3 = new Button(context);
-	                b3.setText("No, thanks");
+	                Button noThanksButton = new Button(context);
+	                noThanksButton.setText("No, thanks");
 	                // This button shares the same editor, so its later commit writes through it.
-	                b3.setOnClickListener(new RateNoThanksListener(ar, editor, dialog));
-	                l.addView(b3);
+	                noThanksButton.setOnClickListener(new RateNoThanksListener(ar, editor, dialog));
+	                l.addView(noThanksButton);
 
 	                dialog.setContentView(ll);        
 	                dialog.show();  
