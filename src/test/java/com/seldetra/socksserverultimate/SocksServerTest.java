@@ -15,6 +15,7 @@ import java.io.DataInputStream;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.ConnectException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.HttpURLConnection;
@@ -128,6 +129,21 @@ public class SocksServerTest {
 			}
 		}
 		throw new AssertionError("server did not listen");
+	}
+
+	/** Waits until the port refuses connections: a ServerSocket closed while serve's thread waits in accept may still take one. */
+	static void refusing(int port) {
+		for (int i = 0; i < 250; i++) {
+			try {
+				new Socket("127.0.0.1", port).close();
+			} catch (ConnectException e) {
+				return;
+			} catch (Exception e) {
+				// reset by the closing listener: it may still take the next one
+			}
+			LockSupport.parkNanos(20000000L);
+		}
+		throw new AssertionError("port still listens");
 	}
 
 	static Socket open(int port) throws Exception {
@@ -373,6 +389,7 @@ public class SocksServerTest {
 		assertEquals(1, seenByA.size());
 		a.close();
 		b.close();
+		refusing(a.getLocalPort());
 		assertEquals(5, request5(open(c), 1, ipv4(echo.getLocalPort())));
 	}
 
